@@ -826,7 +826,7 @@ public class Perfil extends Fragment {
 		};
 		// 15 s initial timeout with Volley's default retry count and backoff. A TimeoutError
 		// reaches the error listener only after those retries.
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(jsObjRequest);
 	}
 	
@@ -885,7 +885,7 @@ public class Perfil extends Fragment {
 		})
 		{
 		};
-		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
+		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.add(jsObjRequest);
 	}
 	

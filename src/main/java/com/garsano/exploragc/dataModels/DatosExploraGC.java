@@ -58,7 +58,7 @@ public class DatosExploraGC {
 	
 	
 	
-	public static String baseUrl = "https://www.trails-api.example/";
+	public static String baseUrl = System.getProperty("exploragc.baseUrl", "https://www.trails-api.example/");
 	public static String rutaBaseURL=baseUrl+"api/rutas/";
 	public static String piBaseURL=baseUrl+"api/pi/";
 	public static String userBaseURL=baseUrl+"api/user/";

@@ -1,0 +1,81 @@
+package com.garsano.exploragc;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsano.exploragc.dataModels.DatosExploraGC;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * List of the fotos 360 de DatosExploraGC.piDetalle by title. Tapping one opens FotoPanoramica, which downloads its zip,
+ * unzips it and shows it in a web view.
+ */
+public class FragmentFotos360PI extends Fragment {
+	
+	private View view;
+	private Context mContext;
+	private ListView listado;
+	private ArrayList<String> titulos;
+	private ArrayList<String> urls;
+	
+	public FragmentFotos360PI() {
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.fragment_fotos360_pi, container, false);
+		mContext = getActivity();
+		
+		listado = (ListView) view.findViewById(R.id.listadoFotos360PI);
+		montarFotos360();
+		listado.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, titulos) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView fila = (TextView) super.getView(position, convertView, parent);
+				fila.setTypeface(DatosExploraGC.helvetica);
+				return fila;
+			}
+		});
+		
+		listado.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				Intent i = new Intent(mContext, FotoPanoramica.class);
+				// FotoPanoramica reads the zip URL from "path" and the header from "titulo".
+				i.putExtra("path", urls.get(position));
+				i.putExtra("titulo", titulos.get(position));
+				startActivity(i);
+			}
+		});
+		
+		return view;
+	}
+	
+	// Each foto 360 is {"titulo", "url" (the zip)}; a malformed entry is skipped and the rest still
+	// load.
+	private void montarFotos360() {
+		titulos = new ArrayList<String>();
+		urls = new ArrayList<String>();
+		for (int i = 0; i < DatosExploraGC.piDetalle.getFotos360().length(); i++) {
+			try {
+				JSONObject elemento = DatosExploraGC.piDetalle.getFotos360().getJSONObject(i);
+				urls.add(elemento.getString("url"));
+				titulos.add(elemento.optString("titulo", ""));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

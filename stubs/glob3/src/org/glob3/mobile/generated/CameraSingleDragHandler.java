@@ -1,0 +1,10 @@
+// Stand-in for the glob3 mobile library (org.glob3.mobile), written for this app: only what the app calls.
+package org.glob3.mobile.generated;
+
+public class CameraSingleDragHandler extends CameraEventHandler {
+	public final boolean _useInertia;
+
+	public CameraSingleDragHandler(boolean useInertia) {
+		_useInertia = useInertia;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the glob3 mobile library (org.glob3.mobile), written for this app: only what the app calls.
+package org.glob3.mobile.generated;
+
+public interface IBufferDownloadListener {
+	public void onDownload(URL url, byte[] buffer, boolean expired);
+
+	public void onError(URL url);
+
+	public void onCancel(URL url);
+}

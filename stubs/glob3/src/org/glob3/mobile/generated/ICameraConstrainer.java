@@ -1,0 +1,8 @@
+// Stand-in for the glob3 mobile library (org.glob3.mobile), written for this app: only what the app calls.
+package org.glob3.mobile.generated;
+
+public interface ICameraConstrainer {
+	public boolean onCameraChange(Planet planet, Camera previousCamera, Camera nextCamera);
+
+	public void dispose();
+}

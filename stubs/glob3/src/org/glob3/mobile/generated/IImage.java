@@ -1,0 +1,8 @@
+// Stand-in for the glob3 mobile library (org.glob3.mobile), written for this app: only what the app calls.
+package org.glob3.mobile.generated;
+
+public interface IImage {
+	public int getWidth();
+
+	public int getHeight();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the glob3 mobile library (org.glob3.mobile), written for this app: only what the app calls.
+package org.glob3.mobile.generated;
+
+public class ShapesRenderer extends Renderer {
+	public ShapesRenderer() {
+	}
+}
