@@ -220,11 +220,12 @@ public class DetallePInteres extends MyActivity {
         } else {
             // 2) NO HAY INTERNET - Recuperar de ventana anterior
             try {
-                // Offline, the intent id is used as a position in the current route's point list
-                // rather than as a point id, so it must match the order of
-                // rutaDetalle.getPinteres(). Any missing key in that entry throws JSONException,
-                // which is only printed here, so the view stays unfilled.
-                cargarPI(id);
+                // Offline, the point with the intent id is looked up in the stored route's point
+                // list. Any missing key in that entry throws JSONException, which is only printed
+                // here, so the view stays unfilled.
+                int pos = 0;
+                while (pos < DatosExploraGC.rutaDetalle.getPinteres().length() && DatosExploraGC.rutaDetalle.getPinteres().getJSONObject(pos).getInt("id") != id) pos++;
+                cargarPI(pos);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -558,7 +559,8 @@ public class DetallePInteres extends MyActivity {
             // The remote image is used only when this route is not stored in the local database
             // and there is a connection. Otherwise the copy saved under the route's folder is
             // tried first.
-            if(!DatosExploraGC.db.existeRuta(DatosExploraGC.rutaDetalle.getCodigo()) && DatosExploraGC.util.hasInternet(mContext)) {
+            // Opened from the favourites, no route may have been loaded yet.
+            if((DatosExploraGC.rutaDetalle == null || !DatosExploraGC.db.existeRuta(DatosExploraGC.rutaDetalle.getCodigo())) && DatosExploraGC.util.hasInternet(mContext)) {
                 if(DatosExploraGC.util.hasInternet(mContext)) {
                     DatosExploraGC.imageLoader.displayImage(foto, imagenPInteres, DatosExploraGC.options);
                 }

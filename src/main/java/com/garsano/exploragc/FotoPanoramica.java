@@ -116,7 +116,8 @@ public class FotoPanoramica extends Activity{
 			  if(!fichero.exists()) {
 				  HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				  String userCredentials = "USERNAME:PASSWORD";
-				  String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes("US-ASCII"), Base64.DEFAULT); 
+				  // NO_WRAP: DEFAULT ends the value with a line break, which a header value may not hold.
+				  String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes("US-ASCII"), Base64.NO_WRAP); 
 				  conn.setRequestProperty ("Authorization", basicAuth);
 				  conn.setDoOutput(false);
 				  conn.setRequestMethod("GET");

@@ -28,7 +28,7 @@ public class FragmentFotos360PI extends Fragment {
 	private Context mContext;
 	private ListView listado;
 	private ArrayList<String> titulos;
-	private ArrayList<String> urls;
+	private ArrayList<String> paths;
 	
 	public FragmentFotos360PI() {
 	}
@@ -54,7 +54,7 @@ public class FragmentFotos360PI extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent i = new Intent(mContext, FotoPanoramica.class);
 				// FotoPanoramica reads the zip URL from "path" and the header from "titulo".
-				i.putExtra("path", urls.get(position));
+				i.putExtra("path", paths.get(position));
 				i.putExtra("titulo", titulos.get(position));
 				startActivity(i);
 			}
@@ -63,15 +63,15 @@ public class FragmentFotos360PI extends Fragment {
 		return view;
 	}
 	
-	// Each foto 360 is {"titulo", "url" (the zip)}; a malformed entry is skipped and the rest still
+	// Each foto 360 is {"titulo", "path" (the zip URL)}; a malformed entry is skipped and the rest still
 	// load.
 	private void montarFotos360() {
 		titulos = new ArrayList<String>();
-		urls = new ArrayList<String>();
+		paths = new ArrayList<String>();
 		for (int i = 0; i < DatosExploraGC.piDetalle.getFotos360().length(); i++) {
 			try {
 				JSONObject elemento = DatosExploraGC.piDetalle.getFotos360().getJSONObject(i);
-				urls.add(elemento.getString("url"));
+				paths.add(elemento.getString("path"));
 				titulos.add(elemento.optString("titulo", ""));
 			} catch (Exception e) {
 				e.printStackTrace();

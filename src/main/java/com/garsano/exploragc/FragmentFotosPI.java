@@ -139,6 +139,8 @@ public class FragmentFotosPI extends Fragment{
 			// Called on every bind, including for recycled rows, so imgArray can hold the same
 			// ImageView more than once.
 			imgArray.add(holder.imageItem);
+			// The cell shows its photo; a cell left over from a skipped photo stays empty.
+			if (position < gridArray.size()) DatosExploraGC.imageLoader.displayImage(gridArray.get(position).getUrl(), holder.imageItem, DatosExploraGC.options);
 			
 			return row;
 		}

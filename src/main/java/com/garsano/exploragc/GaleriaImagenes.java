@@ -62,9 +62,8 @@ public class GaleriaImagenes extends Activity {
 
 	private void updateTexto(int pos){
 		titulo.setText(array.get(pos).getTitulo());
-		// The counter uses the zero-based position and size minus one. With 3 photos the first
-		// shows "Foto 0 de 2 Fotos".
-		textoProgreso.setText("Foto "+pos+" de "+(array.size()-1)+" Fotos");
+		// With 3 photos the first shows "Foto 1 de 3 Fotos".
+		textoProgreso.setText("Foto "+(pos+1)+" de "+array.size()+" Fotos");
 	}
 
 	@Override

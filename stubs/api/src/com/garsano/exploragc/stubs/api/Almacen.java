@@ -188,11 +188,12 @@ class Almacen {
 	// ---- users and tokens ----
 
 	/**
-	 * The user of the request's access_token, or null for a guest (no token or an empty one).
+	 * The user of the request's access_token, or null for a guest (no token, an empty one, or
+	 * "null": a guest's app puts its unset token into the URL as text).
 	 */
 	Usuario usuario(Peticion peticion) throws NoAutorizado {
 		String acceso = peticion.parametro("access_token");
-		if (acceso == null || acceso.length() == 0) {
+		if (acceso == null || acceso.length() == 0 || acceso.equals("null")) {
 			return null;
 		}
 		Token token = tokens.get(acceso);
