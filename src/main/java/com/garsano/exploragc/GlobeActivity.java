@@ -1035,7 +1035,8 @@ public class GlobeActivity extends Activity{
 						public void run() {
 							try {
 
-								final String name = new String(mark.getLabel()); 
+								// An image mark has no label: the name is that of the Marker it was made for.
+								final String name = new String(p.name); 
 
 								int pos = getPosMarker(name);
 
