@@ -13,7 +13,11 @@ import android.widget.TextView;
 public class BatteryReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);			
+		int nivel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+		// The dialog advises 80%, so it shows only below that level.
+		if (nivel < 80) {
+			lanzarDialogo(context, nivel);
+		}
 	}
 	
 	/**

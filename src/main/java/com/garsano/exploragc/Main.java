@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -77,6 +78,10 @@ public class Main extends MyActivity {
 		setContentView(R.layout.main);
 
 		mContext = this;
+
+		// The battery warning: BatteryReceiver shows its dialog when the level is low.
+		miReceiver = new BatteryReceiver();
+		registerReceiver(miReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 		Log.e("TOKEN", " " + (DatosExploraGC.token != null));
 
@@ -176,6 +181,12 @@ public class Main extends MyActivity {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(miReceiver);
+		super.onDestroy();
 	}
 
 	@Override

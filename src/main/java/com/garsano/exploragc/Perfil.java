@@ -570,6 +570,7 @@ public class Perfil extends Fragment {
 					} 
 					checkGPS();
 				}
+				break;
 			default:
 				// Results not handled above are passed to the active Facebook session and then to
 				// the superclass.
@@ -891,7 +892,7 @@ public class Perfil extends Fragment {
 	
 	private void cerrarSesion() {
 		// Tokens are cleared in memory and in preferences. The Facebook session is closed, then
-		// the host activity finishes.
+		// Login starts and the host activity finishes.
 		DatosExploraGC.token = null;
         DatosExploraGC.refreshtoken = null;
         DatosExploraGC.editor.putString("token", DatosExploraGC.token);
@@ -901,6 +902,7 @@ public class Perfil extends Fragment {
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
         Session.setActiveSession(null);
+        startActivity(new Intent(mContext, Login.class));
         getActivity().finish();
 	}
 	
