@@ -98,7 +98,12 @@ public class FragmentFacebook extends Fragment {
 		listadoAmigos = (ListView)view.findViewById(R.id.listadoAmigosFB);
 		adapterA = new AmigosAdapter(getActivity());
 	
-		DatosExploraGC.util.makeFriendsRequest();
+		// checkIdsFB loads the lists once the Facebook friends' ids are there.
+		DatosExploraGC.util.makeFriendsRequest(new Runnable() {
+			public void run() {
+				checkIdsFB();
+			}
+		});
 
 		return view;
 	}

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -82,6 +83,8 @@ public class Historial extends Fragment {
 		verRutas.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Goes to the routes section (0) through the drawer's own item click.
+				((ListView) getActivity().findViewById(R.id.menuizq)).performItemClick(null, 0, 0);
 			}
 		});
 		historialUsuario = DatosExploraGC.datoUser.getHistorial();

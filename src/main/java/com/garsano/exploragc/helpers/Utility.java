@@ -327,9 +327,9 @@ public class Utility {
 	
 	/**
 	 * Asks Facebook, in the background, for the friends of the open session and keeps their ids
-	 * for getContactsFB.
+	 * for getContactsFB, then runs listo (on the main thread).
 	 */
-	public void makeFriendsRequest() {
+	public void makeFriendsRequest(final Runnable listo) {
 		Session session = Session.getActiveSession();
 		Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
 			@Override
@@ -342,6 +342,7 @@ public class Utility {
 				}
 				Log.e("AMIGOS_FB", " " + ids.length());
 				idsFacebook = ids;
+				listo.run();
 			}
 		}).executeAsync();
 	}
