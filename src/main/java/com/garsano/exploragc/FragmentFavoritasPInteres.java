@@ -355,10 +355,6 @@ public class FragmentFavoritasPInteres extends Fragment{
 							
 							try { 
 								putPIFavorito(DatosExploraGC.listadoPI.get(position).getId(),position);
-								// Runs straight after putPIFavorito is queued, so both requests
-								// are in flight at once, each on its own queue and progress
-								// dialog.
-								getPIFavoritos();
 							} catch(NumberFormatException nfe) { 
 								nfe.printStackTrace();
 							}

@@ -122,6 +122,8 @@ public class MapaRutas extends Fragment {
 			Bundle savedInstanceState) {
 
 		view = inflater.inflate(R.layout.mapa_ruta, container, false);
+		// Without this the map-type items of menu_filtrar2 never reach onOptionsItemSelected.
+		setHasOptionsMenu(true);
 		getActivity().getApplicationContext();
 		mContext = getActivity();
 		markers = new ArrayList<Marker>();
@@ -327,7 +329,7 @@ public class MapaRutas extends Fragment {
 							e.printStackTrace();
 						}
 					} else {
-						lanzarDialogo(1);
+						lanzarDialogo(1, "");
 					}									
 				} else {
 					if (DatosExploraGC.util.hasInternet(mContext)) {
@@ -1074,6 +1076,9 @@ public class MapaRutas extends Fragment {
 		checkSur.setActivated(false);
 		checkCircular.setActivated(false);
 		checkIV.setActivated(false);
+		distanciaF = -1;
+		localizacionF = 0;
+		tipoF = 0;
 		difi.setProgress(0);
 		arque.setActivated(false);
 		natu.setActivated(false);
@@ -1083,6 +1088,7 @@ public class MapaRutas extends Fragment {
 		oido.setActivated(false);		
 		tacto.setActivated(false);
 		olfato.setActivated(false);
+		saborear.setActivated(false);
 		Relax.setActivated(false);
 		Sport.setActivated(false);
 		Aprender.setActivated(false);

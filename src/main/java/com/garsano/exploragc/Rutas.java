@@ -762,6 +762,9 @@ public class Rutas extends Fragment {
 
 		checkCircular.setActivated(false);
 		checkIV.setActivated(false);
+		distanciaF = -1;
+		localizacionF = 0;
+		tipoF = 0;
 
 		difi.setProgress(0);
 
@@ -774,6 +777,7 @@ public class Rutas extends Fragment {
 		oido.setActivated(false);
 		tacto.setActivated(false);
 		olfato.setActivated(false);
+		saborear.setActivated(false);
 
 		Relax.setActivated(false);
 		Sport.setActivated(false);

@@ -64,7 +64,13 @@ class Peticion {
 	}
 
 	void responder(int estado, JSONObject respuesta) throws IOException {
-		responderBytes(estado, "application/json; charset=utf-8", respuesta.toString().getBytes(StandardCharsets.UTF_8));
+		// The JDK server sends the header as "Content-type"; Volley 1.0.x looks up "Content-Type",
+		// misses the charset and reads ISO-8859-1, so non-ASCII characters go as JSON escapes.
+		StringBuilder texto = new StringBuilder();
+		for (char c : respuesta.toString().toCharArray()) {
+			texto.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		}
+		responderBytes(estado, "application/json; charset=utf-8", texto.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** HTTP 401 with an OAuth error, so the app refreshes its token. */
