@@ -1138,6 +1138,12 @@ public class DetalleRuta extends MyActivity {
 		protected void onPostExecute(String result) {
 			mProgressDialog.setProgress(100);
 			mProgressDialog.dismiss();
+			// Back from the globe the stored route reads as such: Explorar and Eliminar.
+			if (DatosExploraGC.db.existeRuta(codigo)) {
+				flag = 1;
+				descargarExplorar.setText(mContext.getString(R.string.explorar));
+				eliminar.setVisibility(View.VISIBLE);
+			}
 			// doInBackground only starts the saveFile tasks, so the globe can open before those
 			// files are on disk.
 			explorarRuta();
