@@ -321,7 +321,7 @@ public class Login extends Activity {
 		String client_secret = DatosExploraGC.user.getString("client_secret", null);
 		
 		String tokenUsuario = DatosExploraGC.user.getString("token",null);
-        String refreshTokenUsuario = DatosExploraGC.user.getString("refreshtoken",null);
+        String refreshTokenUsuario = DatosExploraGC.user.getString("refresh_token",null);
 		
 		//COMPRUEBO QUE EL CLIENTE ID Y SECRETO EXISTEN
 		if(client_id!=null && client_secret!=null){
@@ -337,7 +337,7 @@ public class Login extends Activity {
 			
 			//COMPRUEBO SI EXISTE EL TOKEN
             if (tokenUsuario != null) {
-                    // A stored token skips the login form; refreshtoken may still be null here.
+                    // A stored token skips the login form.
                     DatosExploraGC.token = tokenUsuario;
                     DatosExploraGC.refreshtoken = refreshTokenUsuario;
                     DatosExploraGC.logueado = true;

@@ -171,7 +171,10 @@ public class Main extends MyActivity {
 				infoUser();
 		} else {
 			try {
-				rellenarUsuario(DatosExploraGC.db.obtenerUsuario());
+				// Nothing is cached before the first online login (e.g. a guest offline).
+				JSONObject usuario = DatosExploraGC.db.obtenerUsuario();
+				if (usuario != null)
+					rellenarUsuario(usuario);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -2,7 +2,9 @@
 // app. A plain Button, declared in layouts. A click signs in the Facebook account set on this
 // machine (see com.facebook.Session): a new Session becomes the active one and is opened with the
 // read permissions; its state changes reach the callback given to setSessionStatusCallback, and
-// a failed sign-in also reaches the OnErrorListener.
+// a failed sign-in also reaches the OnErrorListener. Like the real widget, it makes a new (not yet
+// opened) Session the active one when there is none, so an activity can always forward its
+// onActivityResult to Session.getActiveSession().
 package com.facebook.widget;
 
 import java.util.ArrayList;
@@ -45,6 +47,9 @@ public class LoginButton extends Button {
 	}
 
 	private void iniciar() {
+		if (Session.getActiveSession() == null) {
+			Session.setActiveSession(new Session(getContext()));
+		}
 		if (getText() == null || getText().length() == 0) {
 			setText("Log in with Facebook");
 		}

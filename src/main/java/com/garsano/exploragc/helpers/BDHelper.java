@@ -436,7 +436,8 @@ public class BDHelper extends SQLiteOpenHelper {
 		ContentValues nuevo_registro = new ContentValues();
 		nuevo_registro.put("datos", historial.toString()); // Guardamos el JSON del historial
 		
-		// Every call adds a new Usuario row; no existing row is updated.
+		// The previous row is replaced, so obtenerUsuario reads the last user saved.
+		DatosExploraGC.myDataBase.delete("Usuario", null, null);
 		if (DatosExploraGC.myDataBase.insert("Usuario", null, nuevo_registro) > 0) {
 			Log.e("HISTORIAL", "GUARDADO");
 			DatosExploraGC.myDataBase.close();
@@ -456,8 +457,7 @@ public class BDHelper extends SQLiteOpenHelper {
 		if (DatosExploraGC.myDataBase != null) {DatosExploraGC.myDataBase.close();}
 		DatosExploraGC.myDataBase = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
 		
-		// Only the first row returned is read, and the query has no ORDER BY. Later rows saved by
-		// guardarHistorial are not read here.
+		// Only the first row is read; guardarHistorial keeps a single row.
 		resultado = DatosExploraGC.myDataBase.rawQuery("Select datos from Usuario", null);
 		
 		if (resultado.moveToFirst()) {

@@ -32,8 +32,10 @@ import javax.imageio.ImageIO;
 
 class Almacen {
 
-	/** Lifetime of an access token, in seconds. */
-	static final int DURACION_TOKEN = 3600;
+	/** Lifetime of an access token, in seconds: the setting "exploragc.api.duracionToken", else 3600. */
+	static int duracionToken() {
+		return Integer.getInteger("exploragc.api.duracionToken", 3600);
+	}
 
 	static class Usuario {
 		int id;
@@ -225,7 +227,7 @@ class Almacen {
 		token.acceso = aleatorio(20);
 		token.refresco = aleatorio(20);
 		token.usuario = usuario;
-		token.caduca = System.currentTimeMillis() + DURACION_TOKEN * 1000L;
+		token.caduca = System.currentTimeMillis() + duracionToken() * 1000L;
 		tokens.put(token.acceso, token);
 		refrescos.put(token.refresco, token);
 		return token;

@@ -70,7 +70,7 @@ class ManejadorUsuarios {
 
 		JSONObject respuesta = new JSONObject();
 		respuesta.put("access_token", token.acceso);
-		respuesta.put("expires_in", Almacen.DURACION_TOKEN);
+		respuesta.put("expires_in", Almacen.duracionToken());
 		respuesta.put("token_type", "bearer");
 		respuesta.put("refresh_token", token.refresco);
 		p.responder(200, respuesta);
