@@ -192,15 +192,33 @@ public class CuentaTest {
 		assertEquals("Nuevo Senderista", DatosExploraGC.datoUser.getNombre());
 		assertEquals(1, DatosExploraGC.datoUser.getExperiencia());
 		JSONArray tematicas = DatosExploraGC.datoUser.getTematicas();
-		assertEquals("[2,6,12]", "[" + tematicas.getJSONObject(0).getInt("id") + "," + tematicas.getJSONObject(1).getInt("id")
-				+ "," + tematicas.getJSONObject(2).getInt("id") + "]");
-		assertEquals(3, tematicas.length());
+		String ids = "";
+		for (int i = 0; i < tematicas.length(); i++) {
+			ids += tematicas.getJSONObject(i).getInt("id") + " ";
+		}
+		assertEquals("2 6 12 ", ids);
 		assertTrue(DatosExploraGC.datoUser.getFotoPerfil().length() > 0);
 		assertEquals(DatosExploraGC.token, prefs().getString("token", null));
 	}
 
 	@Test
-	public void registroCompruebaCadaCampoEnOrdenYCancelarVuelveALogin() {
+	public void fotoDeLaCamaraSeMuestraEnElRegistro() throws Exception {
+		CrearUsuario alta = registro();
+		alta.findViewById(R.id.fotoNuevoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camara = shadowOf(alta).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.intent.getAction());
+		Uri salida = camara.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		java.io.ByteArrayOutputStream foto = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, foto);
+		shadowOf(alta.getContentResolver()).registerInputStream(salida, new java.io.ByteArrayInputStream(foto.toByteArray()));
+		shadowOf(alta).receiveResult(camara.intent, Activity.RESULT_OK, null);
+		ImageView vista = alta.findViewById(R.id.fotoNuevoPerfil);
+		ApiDePrueba.esperar(() -> vista.getDrawable() instanceof BitmapDrawable && !DatosExploraGC.pDialog.isShowing());
+	}
+
+	@Test
+	public void registroCompruebaCadaCampoEnOrdenYCancelarVuelveALogin() throws Exception {
 		CrearUsuario alta = registro();
 		TextView nombre = alta.findViewById(R.id.nombreUsuarioNuevo);
 		nombre.onEditorAction(EditorInfo.IME_ACTION_NEXT);
@@ -227,6 +245,11 @@ public class CuentaTest {
 		red(false);
 		alta.findViewById(R.id.CrearNuevoPerfil).performClick();
 		assertEquals(alta.getString(R.string.noConnection), dialogo());
+		red(true);
+		escribir(alta, R.id.correoUsuarioNuevo, nuevoUsuario("Eva"));
+		alta.findViewById(R.id.CrearNuevoPerfil).performClick();
+		ApiDePrueba.esperar(() -> "El email ya está registrado".equals(dialogo()));
+		assertFalse(alta.isFinishing());
 
 		alta.findViewById(R.id.botonCancelarNuevoPerfil).performClick();
 		assertTrue(alta.isFinishing());

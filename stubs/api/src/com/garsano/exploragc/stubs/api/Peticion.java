@@ -63,8 +63,17 @@ class Peticion {
 		return json;
 	}
 
+	/**
+	 * Non-ASCII characters go as \\uXXXX escapes, as PHP's json_encode writes them: Volley 1.0 finds
+	 * the charset only under a header named exactly "Content-Type", which this server writes as
+	 * "Content-type", and would read UTF-8 bytes as ISO-8859-1.
+	 */
 	void responder(int estado, JSONObject respuesta) throws IOException {
-		responderBytes(estado, "application/json; charset=utf-8", respuesta.toString().getBytes(StandardCharsets.UTF_8));
+		StringBuilder texto = new StringBuilder();
+		for (char c : respuesta.toString().toCharArray()) {
+			texto.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		}
+		responderBytes(estado, "application/json; charset=utf-8", texto.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** HTTP 401 with an OAuth error, so the app refreshes its token. */
