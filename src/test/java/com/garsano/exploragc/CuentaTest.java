@@ -136,6 +136,7 @@ public class CuentaTest {
 		String id = "1000" + System.nanoTime();
 		System.setProperty(Session.PROPIEDAD_CUENTA, "{\"id\":\"" + id + "\",\"name\":\"Marta Ruiz\",\"email\":\"marta" + id + "@example.com\"}");
 		Login login = arrancar();
+		// Login forwards any activity result to Session.getActiveSession(), signed in or not.
 		shadowOf(login).callOnActivityResult(64206, Activity.RESULT_CANCELED, null);
 		login.findViewById(R.id.loginFacebook).performClick();
 		ApiDePrueba.esperar(login::isFinishing);
