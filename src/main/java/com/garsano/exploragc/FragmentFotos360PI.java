@@ -16,11 +16,12 @@ import com.garsano.exploragc.dataModels.DatosExploraGC;
 
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * List of the fotos 360 de DatosExploraGC.piDetalle by title. Tapping one opens FotoPanoramica, which downloads its zip,
- * unzips it and shows it in a web view.
+ * unzips it and shows it in a web view. Fragment3D lists the modelos 3D the same way.
  */
 public class FragmentFotos360PI extends Fragment {
 	
@@ -39,7 +40,7 @@ public class FragmentFotos360PI extends Fragment {
 		mContext = getActivity();
 		
 		listado = (ListView) view.findViewById(R.id.listadoFotos360PI);
-		montarFotos360();
+		montarElementos();
 		listado.setAdapter(new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, titulos) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -63,14 +64,19 @@ public class FragmentFotos360PI extends Fragment {
 		return view;
 	}
 	
-	// Each foto 360 is {"titulo", "path" (the zip URL)}; a malformed entry is skipped and the rest still
+	// The items listed: the fotos 360 here.
+	protected JSONArray elementos() {
+		return DatosExploraGC.piDetalle.getFotos360();
+	}
+	
+	// Each item is {"titulo", "path" (the zip URL)}; a malformed entry is skipped and the rest still
 	// load.
-	private void montarFotos360() {
+	private void montarElementos() {
 		titulos = new ArrayList<String>();
 		paths = new ArrayList<String>();
-		for (int i = 0; i < DatosExploraGC.piDetalle.getFotos360().length(); i++) {
+		for (int i = 0; i < elementos().length(); i++) {
 			try {
-				JSONObject elemento = DatosExploraGC.piDetalle.getFotos360().getJSONObject(i);
+				JSONObject elemento = elementos().getJSONObject(i);
 				paths.add(elemento.getString("path"));
 				titulos.add(elemento.optString("titulo", ""));
 			} catch (Exception e) {

@@ -154,7 +154,7 @@ public class DetallePInteresTest {
 		d.findViewById(R.id.fotos360DPI).performClick();
 		verPagina(d, R.id.listadoFotos360PI, "Cima del Roque Nublo", "360_roquenublo/roquenublo.html");
 		d.findViewById(R.id.modelos3D).performClick();
-		verPagina(d, R.id.listado3D, "Roque Nublo en 3D", "3d_roquenublo/roquenublo.html");
+		verPagina(d, R.id.listadoFotos360PI, "Roque Nublo en 3D", "3d_roquenublo/roquenublo.html");
 	}
 
 	@Test
