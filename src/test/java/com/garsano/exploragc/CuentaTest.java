@@ -388,9 +388,12 @@ public class CuentaTest {
 		prefs().edit().putString("token", "desconocido").putString("refresh_token", "desconocido").commit();
 		siguiente(lanzar(), Main.class);
 		ApiDePrueba.esperar(() -> fallos() > 0);
+		// Main's getUser and the route list each fail once; then nothing is sent again.
+		long fin = System.currentTimeMillis() + 1500;
+		ApiDePrueba.esperar(() -> System.currentTimeMillis() > fin);
 		long fallos = fallos();
-		Thread.sleep(1000);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		long otroFin = System.currentTimeMillis() + 1000;
+		ApiDePrueba.esperar(() -> System.currentTimeMillis() > otroFin);
 		assertEquals("no retry after a failed refresh", fallos, fallos());
 		assertNull(DatosExploraGC.datoUser.getCorreo());
 		assertEquals("desconocido", prefs().getString("token", null));
