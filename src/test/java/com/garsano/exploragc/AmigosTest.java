@@ -39,9 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -466,7 +463,7 @@ public class AmigosTest {
 		if (conFoto) {
 			data.put("photo", Base64.getEncoder().encodeToString(Files.readAllBytes(new File("stubs/api/data/media/usuarios/1.png").toPath())));
 		}
-		JSONObject respuesta = pedir("api/user/registerUser", new JSONObject().put("client_id", "1_semilla")
+		JSONObject respuesta = ApiDePrueba.pedir("api/user/registerUser", new JSONObject().put("client_id", "1_semilla")
 				.put("client_secret", "secreto_semilla").put("facebook_id", facebook).put("data", data));
 		assertEquals(respuesta.toString(), 0, respuesta.getInt("error_code"));
 		cuenta.token = token(cuenta.email, CLAVE);
@@ -475,7 +472,7 @@ public class AmigosTest {
 	}
 
 	private static String token(String email, String clave) throws Exception {
-		return pedir("oauth/v2/token", new JSONObject().put("grant_type", "password").put("client_id", "1_semilla")
+		return ApiDePrueba.pedir("oauth/v2/token", new JSONObject().put("grant_type", "password").put("client_id", "1_semilla")
 				.put("client_secret", "secreto_semilla").put("username", email).put("password", clave)).getString("access_token");
 	}
 
@@ -490,17 +487,7 @@ public class AmigosTest {
 	}
 
 	private static JSONObject api(String accion, String token, JSONObject cuerpo) throws Exception {
-		return pedir("api/user/" + accion + "?access_token=" + token, cuerpo);
+		return ApiDePrueba.pedir("api/user/" + accion + "?access_token=" + token, cuerpo);
 	}
 
-	/** GET without a body, else POST of the JSON body. */
-	private static JSONObject pedir(String ruta, JSONObject cuerpo) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(ApiDePrueba.iniciar() + ruta).openConnection();
-		if (cuerpo != null) {
-			conexion.setDoOutput(true);
-			conexion.setRequestProperty("Content-Type", "application/json");
-			conexion.getOutputStream().write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(conexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 }

@@ -6,12 +6,21 @@ import android.os.Looper;
 
 import com.garsano.exploragc.stubs.api.ServidorApi;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the API stand-in once per JVM, points the app's baseUrl setting at it, and waits for
- * answers that Volley and the image loader deliver through the main looper.
+ * Starts the API stand-in once per JVM, points the app's baseUrl setting at it, waits for
+ * answers that Volley and the image loader deliver through the main looper, and calls the
+ * stand-in directly.
  */
 public final class ApiDePrueba {
 
@@ -47,6 +56,21 @@ public final class ApiDePrueba {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** A GET to the API stand-in when cuerpo is null, else a POST of the JSON body; its JSON answer. */
+	public static JSONObject pedir(String ruta, JSONObject cuerpo) throws IOException, JSONException {
+		HttpURLConnection conexion = (HttpURLConnection) new URL(iniciar() + ruta).openConnection();
+		if (cuerpo != null) {
+			conexion.setDoOutput(true);
+			conexion.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream salida = conexion.getOutputStream()) {
+				salida.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream entrada = conexion.getResponseCode() < 400 ? conexion.getInputStream() : conexion.getErrorStream()) {
+			return new JSONObject(new String(entrada.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
 }

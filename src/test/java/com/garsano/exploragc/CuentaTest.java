@@ -40,10 +40,7 @@ import com.garsano.exploragc.dataModels.DatosExploraGC;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -313,8 +310,8 @@ public class CuentaTest {
 	public void mainMuestraSusSeisSeccionesElUsuarioYElAvisoDeSolicitudes() throws Exception {
 		String correo = nuevoUsuario("Dario");
 		String amigo = nuevoUsuario("Sara");
-		int id = http("api/user/getUser?access_token=" + token(correo), null).getJSONObject("datos").getInt("id");
-		http("api/user/addFriend?access_token=" + token(amigo), "{\"id_amigo\":" + id + "}");
+		int id = ApiDePrueba.pedir("api/user/getUser?access_token=" + token(correo), null).getJSONObject("datos").getInt("id");
+		ApiDePrueba.pedir("api/user/addFriend?access_token=" + token(amigo), new JSONObject().put("id_amigo", id));
 
 		Main main = entrar(correo);
 		ApiDePrueba.esperar(() -> correo.equals(DatosExploraGC.datoUser.getCorreo()));
@@ -546,33 +543,24 @@ public class CuentaTest {
 				android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
 	}
 
-	private static JSONObject http(String ruta, String cuerpo) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(ApiDePrueba.iniciar() + ruta).openConnection();
-		if (cuerpo != null) {
-			conexion.setDoOutput(true);
-			conexion.setRequestProperty("Content-Type", "application/json");
-			conexion.getOutputStream().write(cuerpo.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(conexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 
 	private static JSONObject cliente;
 
 	/** Registers a new user through the API (password CLAVE) and returns its e-mail. */
 	private static String nuevoUsuario(String nombre) throws Exception {
 		if (cliente == null) {
-			cliente = http("api/user/createClient", null);
+			cliente = ApiDePrueba.pedir("api/user/createClient", null);
 		}
 		String correo = nombre.toLowerCase() + System.nanoTime() + "@example.com";
 		JSONObject datos = new JSONObject().put("name", nombre).put("email", correo).put("pass", CLAVE).put("experiencia", 1)
 				.put("tematica", new JSONArray()).put("device_id", "PRUEBA").put("photo", "");
 		JSONObject alta = new JSONObject(cliente.toString()).put("data", datos).put("facebook_id", "");
-		assertEquals(0, http("api/user/registerUser", alta.toString()).getInt("error_code"));
+		assertEquals(0, ApiDePrueba.pedir("api/user/registerUser", alta).getInt("error_code"));
 		return correo;
 	}
 
 	private static String token(String correo) throws Exception {
-		return http("oauth/v2/token?grant_type=password&client_id=" + cliente.getString("client_id") + "&client_secret="
+		return ApiDePrueba.pedir("oauth/v2/token?grant_type=password&client_id=" + cliente.getString("client_id") + "&client_secret="
 				+ cliente.getString("client_secret") + "&username=" + URLEncoder.encode(correo, "UTF-8") + "&password=" + CLAVE, null)
 				.getString("access_token");
 	}

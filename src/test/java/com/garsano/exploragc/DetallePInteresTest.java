@@ -26,10 +26,7 @@ import com.garsano.exploragc.dataModels.DatosRutas;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -95,11 +92,11 @@ public class DetallePInteresTest {
 		int antes = icono(d);
 		d.findViewById(R.id.MarcarPInteresFavorito).performClick();
 		ApiDePrueba.esperar(() -> icono(d) != antes);
-		boolean favorito = pedir("api/pi/getDetalle/5?access_token=" + DatosExploraGC.token, null).getJSONObject("detalle_pi").getBoolean("favorito");
+		boolean favorito = ApiDePrueba.pedir("api/pi/getDetalle/5?access_token=" + DatosExploraGC.token, null).getJSONObject("detalle_pi").getBoolean("favorito");
 		assertEquals(favorito ? R.drawable.rutafavoritaon : R.drawable.rutafavoritaoff, icono(d));
 		d.findViewById(R.id.MarcarPInteresFavorito).performClick();
 		ApiDePrueba.esperar(() -> icono(d) == antes);
-		assertEquals(!favorito, pedir("api/pi/getDetalle/5?access_token=" + DatosExploraGC.token, null).getJSONObject("detalle_pi").getBoolean("favorito"));
+		assertEquals(!favorito, ApiDePrueba.pedir("api/pi/getDetalle/5?access_token=" + DatosExploraGC.token, null).getJSONObject("detalle_pi").getBoolean("favorito"));
 	}
 
 	@Test
@@ -196,7 +193,7 @@ public class DetallePInteresTest {
 		if (conCuenta) {
 			try {
 				// a second registration in the same run is refused; the account is there either way
-				pedir("api/user/registerUser", new JSONObject().put("client_id", prefs.getString("client_id", null))
+				ApiDePrueba.pedir("api/user/registerUser", new JSONObject().put("client_id", prefs.getString("client_id", null))
 						.put("client_secret", prefs.getString("client_secret", null))
 						.put("data", new JSONObject().put("name", "Marta").put("email", CORREO).put("pass", CLAVE)));
 			} catch (Exception e) {
@@ -247,7 +244,7 @@ public class DetallePInteresTest {
 	 * BDHelper.guardarRuta, and each POI image under getExternalFilesDir("")/<codigo>/.
 	 */
 	private static void guardarRutaComoLaDescarga(String codigo) throws Exception {
-		JSONObject ruta = pedir("api/rutas/download/" + codigo + "?access_token=" + DatosExploraGC.token, null).getJSONObject("ruta");
+		JSONObject ruta = ApiDePrueba.pedir("api/rutas/download/" + codigo + "?access_token=" + DatosExploraGC.token, null).getJSONObject("ruta");
 		JSONObject t = ruta.getJSONObject("textos").getJSONObject("es");
 		DatosExploraGC.db.guardarRuta(ruta.getInt("id"), ruta.getString("ruta"), ruta.getString("localizacion"),
 				ruta.getString("distancia"), ruta.getString("perfilruta"), t.getString("recomendaciones"),
@@ -269,21 +266,6 @@ public class DetallePInteresTest {
 		}
 	}
 
-	/** GET (cuerpo null) or JSON POST to the API stand-in. */
-	private static JSONObject pedir(String ruta, JSONObject cuerpo) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(DatosExploraGC.baseUrl + ruta).openConnection();
-		if (cuerpo != null) {
-			conexion.setRequestMethod("POST");
-			conexion.setDoOutput(true);
-			conexion.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			try (OutputStream salida = conexion.getOutputStream()) {
-				salida.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream entrada = conexion.getInputStream()) {
-			return new JSONObject(new String(entrada.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
 
 	private static void sinConexion() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

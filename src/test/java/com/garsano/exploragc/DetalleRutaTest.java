@@ -42,23 +42,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** Route detail (DetalleRuta and its tabs), from a route row of the list, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DetalleRutaTest {
 
-	private static String base;
-
 	@BeforeClass
 	public static void api() {
-		base = ApiDePrueba.iniciar();
+		ApiDePrueba.iniciar();
 	}
 
 	@Test
@@ -122,7 +114,7 @@ public class DetalleRutaTest {
 		lista.getChildAt(0).findViewById(R.id.PIfavorito).performClick();
 		assertTrue(DatosExploraGC.listadoPI.get(0).isFavorito());
 		ApiDePrueba.esperar(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-		JSONArray favoritos = http("GET", "api/pi/getFavoritos?access_token=" + DatosExploraGC.token, null).getJSONArray("puntos_interes");
+		JSONArray favoritos = ApiDePrueba.pedir("api/pi/getFavoritos?access_token=" + DatosExploraGC.token, null).getJSONArray("puntos_interes");
 		assertEquals(1, favoritos.length());
 		assertEquals(3, favoritos.getJSONObject(0).getInt("id"));
 
@@ -155,7 +147,7 @@ public class DetalleRutaTest {
 		dialogo.findViewById(R.id.botonEnviarValoracion).performClick();
 		ApiDePrueba.esperar(() -> texto(dr, R.id.numPersonas).contains(" " + (antes + 1) + " "));
 
-		JSONObject rates = http("GET", "api/rutas/getDetalle/GC02", null).getJSONObject("detalle_ruta").getJSONObject("rates");
+		JSONObject rates = ApiDePrueba.pedir("api/rutas/getDetalle/GC02", null).getJSONObject("detalle_ruta").getJSONObject("rates");
 		assertEquals(antes + 1, rates.getInt("usuarios"));
 		for (int i = 0; i < 4; i++) {
 			assertEquals((float) rates.getJSONArray("medias").getJSONObject(i).getDouble("rate"),
@@ -425,24 +417,8 @@ public class DetalleRutaTest {
 		String correo = "ruta" + System.nanoTime() + "@example.com";
 		JSONObject datos = new JSONObject().put("name", "Senderista").put("email", correo).put("pass", "clave123");
 		JSONObject cuerpo = new JSONObject().put("client_id", "1_semilla").put("client_secret", "secreto_semilla").put("data", datos);
-		assertEquals(0, http("POST", "api/user/registerUser", cuerpo.toString()).getInt("error_code"));
+		assertEquals(0, ApiDePrueba.pedir("api/user/registerUser", cuerpo).getInt("error_code"));
 		return new String[] {correo, "clave123"};
 	}
 
-	private static JSONObject http(String metodo, String ruta, String cuerpo) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(base + ruta).openConnection();
-		conexion.setRequestMethod(metodo);
-		if (cuerpo != null) {
-			conexion.setDoOutput(true);
-			conexion.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream salida = conexion.getOutputStream()) {
-				salida.write(cuerpo.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream entrada = conexion.getInputStream()) {
-			entrada.transferTo(bytes);
-		}
-		return new JSONObject(bytes.toString("UTF-8"));
-	}
 }

@@ -5,7 +5,6 @@ import static com.garsano.exploragc.RutasTest.entrar;
 import static com.garsano.exploragc.RutasTest.esperarCarga;
 import static com.garsano.exploragc.RutasTest.filtrar;
 import static com.garsano.exploragc.RutasTest.fondo;
-import static com.garsano.exploragc.RutasTest.llamar;
 import static com.garsano.exploragc.RutasTest.menu;
 import static com.garsano.exploragc.RutasTest.nuevoUsuario;
 import static com.garsano.exploragc.RutasTest.seccion;
@@ -42,7 +41,7 @@ public class MapaRutasTest {
 	@Test
 	public void unMarcadorPorRutaSuVentanaYElDetalle() throws Exception {
 		Main main = entrar(nuevoUsuario());
-		llamar("GET", "api/rutas/putFavorita/GC01?access_token=" + DatosExploraGC.token, null);
+		ApiDePrueba.pedir("api/rutas/putFavorita/GC01?access_token=" + DatosExploraGC.token, null);
 		seccion(main, 1, MapaRutas.class);
 		MapView mapa = main.findViewById(R.id.map);
 		ApiDePrueba.esperar(() -> marcadores(mapa) == 4);

@@ -53,12 +53,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -133,7 +131,7 @@ public class PerfilTest {
 		assertTrue(v.findViewById(R.id.botonGeologico).isActivated());
 		assertTrue(v.findViewById(R.id.botonTacto).isActivated());
 		assertFalse(v.findViewById(R.id.botonArqueologia).isActivated());
-		assertEquals(otroCorreo, http("api/user/getUser?access_token=" + DatosExploraGC.token, null).getJSONObject("datos").getString("email"));
+		assertEquals(otroCorreo, ApiDePrueba.pedir("api/user/getUser?access_token=" + DatosExploraGC.token, null).getJSONObject("datos").getString("email"));
 	}
 
 	@Test
@@ -323,29 +321,15 @@ public class PerfilTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static JSONObject http(String ruta, JSONObject cuerpo) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ApiDePrueba.iniciar() + ruta).openConnection();
-		if (cuerpo != null) {
-			c.setDoOutput(true);
-			c.setRequestMethod("POST");
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream salida = c.getOutputStream()) {
-				salida.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream entrada = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new JSONObject(new String(entrada.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
 
 	/** Registers an account through user/registerUser and returns its e-mail. */
 	private static String nuevaCuenta(String clave, int experiencia, String tematicas, boolean conFoto) throws Exception {
 		String correo = "perfil" + (++cuentas) + "_" + System.nanoTime() + "@example.com";
-		JSONObject cliente = http("api/user/createClient", null);
+		JSONObject cliente = ApiDePrueba.pedir("api/user/createClient", null);
 		String foto = conFoto ? Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(FOTO))) : "";
 		JSONObject datos = new JSONObject().put("name", "Marta Perfil").put("pass", clave).put("email", correo)
 				.put("experiencia", experiencia).put("tematica", new JSONArray(tematicas)).put("photo", foto);
-		JSONObject r = http("api/user/registerUser", new JSONObject().put("client_id", cliente.getString("client_id"))
+		JSONObject r = ApiDePrueba.pedir("api/user/registerUser", new JSONObject().put("client_id", cliente.getString("client_id"))
 				.put("client_secret", cliente.getString("client_secret")).put("data", datos).put("facebook_id", ""));
 		assertEquals(0, r.getInt("error_code"));
 		return correo;

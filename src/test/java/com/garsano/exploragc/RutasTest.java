@@ -38,9 +38,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +61,7 @@ public class RutasTest {
 		assertEquals("Desde La Goleta hasta el Roque", texto(fila, R.id.subtituloRuta));
 		assertEquals("3.4 Km", texto(fila, R.id.distanciaRuta));
 		assertEquals("1h 30min", texto(fila, R.id.duracionRuta));
-		int veces = llamar("GET", "api/rutas/getListado", null).getJSONArray("rutas").getJSONObject(0).getInt("veces_recorrida");
+		int veces = ApiDePrueba.pedir("api/rutas/getListado", null).getJSONArray("rutas").getJSONObject(0).getInt("veces_recorrida");
 		assertEquals(String.valueOf(veces), texto(fila, R.id.vecesExplorada));
 		assertEquals(main.getString(R.string.baja), texto(fila, R.id.dificultadRuta));
 		assertEquals(R.drawable.dificultad_baja, fondo(fila, R.id.imagenDificultad));
@@ -172,8 +169,8 @@ public class RutasTest {
 	@Test
 	public void favoritasListaLasRutasElCorazonQuitaUnaYLaFilaAbreElDetalle() throws Exception {
 		Main main = entrar(nuevoUsuario());
-		llamar("GET", "api/rutas/putFavorita/GC01?access_token=" + DatosExploraGC.token, null);
-		llamar("GET", "api/rutas/putFavorita/GC03?access_token=" + DatosExploraGC.token, null);
+		ApiDePrueba.pedir("api/rutas/putFavorita/GC01?access_token=" + DatosExploraGC.token, null);
+		ApiDePrueba.pedir("api/rutas/putFavorita/GC03?access_token=" + DatosExploraGC.token, null);
 		seccion(main, 2, Favoritas.class);
 		ListView lista = main.findViewById(R.id.listadoFavoritasRutas);
 		ApiDePrueba.esperar(() -> lista.getAdapter() != null);
@@ -185,7 +182,7 @@ public class RutasTest {
 		fila.findViewById(R.id.rutaFavoritaListado).performClick();
 		esperarCarga();
 		assertEquals(Arrays.asList("Pinar de Tamadaba"), nombres(lista));
-		assertEquals(1, llamar("GET", "api/rutas/getFavoritas?access_token=" + DatosExploraGC.token, null).getJSONArray("rutas").length());
+		assertEquals(1, ApiDePrueba.pedir("api/rutas/getFavoritas?access_token=" + DatosExploraGC.token, null).getJSONArray("rutas").length());
 
 		lista.performItemClick(fila(lista, 0), 0, 0);
 		assertDetalleRuta(main, "GC03");
@@ -194,8 +191,8 @@ public class RutasTest {
 	@Test
 	public void favoritosListaLosPuntosElCorazonQuitaUnoYLaFilaAbreElPunto() throws Exception {
 		Main main = entrar(nuevoUsuario());
-		llamar("GET", "api/pi/putFavorito/1?access_token=" + DatosExploraGC.token, null);
-		llamar("GET", "api/pi/putFavorito/6?access_token=" + DatosExploraGC.token, null);
+		ApiDePrueba.pedir("api/pi/putFavorito/1?access_token=" + DatosExploraGC.token, null);
+		ApiDePrueba.pedir("api/pi/putFavorito/6?access_token=" + DatosExploraGC.token, null);
 		ListView lista = favoritosPI(main);
 		ApiDePrueba.esperar(() -> lista.getAdapter() != null);
 		assertEquals(2, lista.getAdapter().getCount());
@@ -212,7 +209,7 @@ public class RutasTest {
 		View queda = lista.getAdapter().getView(0, null, lista);
 		assertEquals("Pinzón azul", texto(queda, R.id.nombrePI));
 		assertEquals(main.getString(R.string.type) + " " + main.getString(R.string.fauna), texto(queda, R.id.tipologiaPI));
-		assertEquals(1, llamar("GET", "api/pi/getFavoritos?access_token=" + DatosExploraGC.token, null).getJSONArray("puntos_interes").length());
+		assertEquals(1, ApiDePrueba.pedir("api/pi/getFavoritos?access_token=" + DatosExploraGC.token, null).getJSONArray("puntos_interes").length());
 
 		lista.performItemClick(queda, 0, 0);
 		Intent punto = shadowOf(main).getNextStartedActivity();
@@ -266,20 +263,10 @@ public class RutasTest {
 		String email = "rutas" + System.nanoTime() + "@example.com";
 		JSONObject datos = new JSONObject().put("name", "Prueba Rutas").put("email", email).put("pass", "senderos1");
 		JSONObject cuerpo = new JSONObject().put("client_id", "1_semilla").put("client_secret", "secreto_semilla").put("data", datos);
-		assertEquals(0, llamar("POST", "api/user/registerUser", cuerpo.toString()).getInt("error_code"));
+		assertEquals(0, ApiDePrueba.pedir("api/user/registerUser", cuerpo).getInt("error_code"));
 		return email;
 	}
 
-	static JSONObject llamar(String metodo, String ruta, String cuerpo) throws Exception {
-		HttpURLConnection conexion = (HttpURLConnection) new URL(ApiDePrueba.iniciar() + ruta).openConnection();
-		conexion.setRequestMethod(metodo);
-		if (cuerpo != null) {
-			conexion.setDoOutput(true);
-			conexion.setRequestProperty("Content-Type", "application/json");
-			conexion.getOutputStream().write(cuerpo.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(conexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 
 	/** Picks a drawer row as a tap would and waits for its fragment. */
 	static void seccion(Main main, int fila, Class<? extends Fragment> tipo) {
