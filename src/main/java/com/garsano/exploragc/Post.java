@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.garsano.exploragc.helpers.Utility;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,12 +82,8 @@ public class Post {
 	
 	private static String leer(InputStream entrada) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
 		try {
-			while ((n = entrada.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
+			Utility.copiar(entrada, bytes);
 		} finally {
 			entrada.close();
 		}

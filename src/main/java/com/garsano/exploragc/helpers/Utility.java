@@ -354,7 +354,8 @@ public class Utility {
 		return idsFacebook;
 	}
 	
-	private static void copiar(InputStream entrada, OutputStream salida) throws IOException {
+	/** Copies the stream, to its end, into salida. */
+	public static void copiar(InputStream entrada, OutputStream salida) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = entrada.read(buffer)) != -1) {
