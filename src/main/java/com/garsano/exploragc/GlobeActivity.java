@@ -1936,6 +1936,8 @@ public class GlobeActivity extends Activity{
 			// The switch id is set to the row position so the listener below can reach the other
 			// rows with findViewById(2), (3) and (4).
 			holder.onOff.setId(position);
+			// A recycled row's switch keeps the listener from its last getView; it must not fire here.
+			holder.onOff.setOnCheckedChangeListener(null);
 
 			if(position==0){
 

@@ -280,7 +280,7 @@ public class Login extends Activity {
 						}
 				}else{
 					
-					lanzarDialogo(0, "");
+					lanzarDialogo(2, "");
 				
 				}
 			}

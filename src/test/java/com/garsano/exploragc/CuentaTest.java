@@ -119,6 +119,9 @@ public class CuentaTest {
 		red(false);
 		login.findViewById(R.id.botonLogin).performClick();
 		assertEquals(login.getString(R.string.noConnection), dialogo());
+		login.findViewById(R.id.loginFacebook).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(login.getString(R.string.noConnection), dialogo());
 
 		red(true);
 		int dialogos = ShadowDialog.getShownDialogs().size();

@@ -145,16 +145,20 @@ public class GloboTest {
 		interruptor(lista, 1).performClick();
 		assertEquals("[LIDAR_MTL, linea]", capas(widget).toString());
 
+		DatosExploraGC.NavDrawerLayout.openDrawer(lista);
 		tocarFila(lista, 3);
 		assertEquals("[LIDAR_MTL, GEOLOGIA_GC03, linea]", capas(widget).toString());
 		tocarFila(lista, 4);
 		assertEquals("[LIDAR_MTL, CARTO_GC03, linea]", capas(widget).toString());
 		tocarFila(lista, 2);
 		assertEquals("[LIDAR_MTL, linea]", capas(widget).toString());
+		tocarFila(lista, 4);
+		tocarFila(lista, 3);
+		assertEquals("[LIDAR_MTL, GEOLOGIA_GC03, linea]", capas(widget).toString());
 		tocarFila(lista, 5);
-		assertEquals("[LIDAR_MTL, TOPO, linea]", capas(widget).toString());
+		assertEquals("[LIDAR_MTL, GEOLOGIA_GC03, TOPO, linea]", capas(widget).toString());
 		tocarFila(lista, 5);
-		assertEquals("[LIDAR_MTL, linea]", capas(widget).toString());
+		assertEquals("[LIDAR_MTL, GEOLOGIA_GC03, linea]", capas(widget).toString());
 
 		tocarFila(lista, 6);
 		Intent intent = shadowOf(globo).getNextStartedActivity();
