@@ -216,27 +216,16 @@ public class MapaRutas extends Fragment {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				// Progress 0, 1 and 2 show the low, medium and high labels; other values leave the
-				// label unchanged.
-				switch (progress) {
-				case 0:
-
+				// The same bands as the filter: 0–6 baja, 7–13 media, 14 and up alta.
+				if ((progress >= 0) && (progress < 6.6)) {
 					gradoDificultad.setText(getActivity().getString(
 							R.string.baja));
-
-					break;
-				case 1:
-
+				} else if ((progress >= 6.6) && (progress < 13.3)) {
 					gradoDificultad.setText(getActivity().getString(
 							R.string.media));
-
-					break;
-				case 2:
-
+				} else {
 					gradoDificultad.setText(getActivity().getString(
 							R.string.alta));
-
-					break;
 				}
 			}
 		});

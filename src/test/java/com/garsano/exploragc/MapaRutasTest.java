@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garsano.exploragc.dataModels.DatosExploraGC;
@@ -87,6 +88,11 @@ public class MapaRutasTest {
 		assertEquals(4, marcadores(mapa));
 		filtrar(main, "action_filtrar2");
 		assertEquals(4, marcadores(mapa));
+		// Progress 10 reads and sends media: only Barranco de Guayadeque.
+		((SeekBar) main.findViewById(R.id.seekBarDificultad)).setProgress(10);
+		assertEquals(main.getString(R.string.media), texto(main.getWindow().getDecorView(), R.id.filtroDificultad));
+		filtrar(main, "action_filtrar2", R.id.dificultadOnOff);
+		assertEquals(1, marcadores(mapa));
 
 		int[][] tipos = {{R.id.vista_satelite, GoogleMap.MAP_TYPE_SATELLITE}, {R.id.vista_hibrida, GoogleMap.MAP_TYPE_HYBRID},
 				{R.id.vista_terreno, GoogleMap.MAP_TYPE_TERRAIN}, {R.id.vista_normal, GoogleMap.MAP_TYPE_NORMAL}};
