@@ -153,12 +153,13 @@ public class FragmentEmail extends Fragment {
 	}
 
 	/**
-	 * Decodes the placeholder profile resource again on every call.
+	 * Decodes the placeholder profile resource again on every call and shows it in fotoAmigo.
 	 */
 	private Drawable userNoFoto(ImageView fotoAmigo) {
 		Bitmap bitmapOrg = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.no_photo_profile);
 	    
 		Drawable d = new BitmapDrawable(getResources(), bitmapOrg);
+		fotoAmigo.setImageDrawable(d);
 	    
 		return d;
 	}

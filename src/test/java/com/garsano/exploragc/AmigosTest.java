@@ -246,6 +246,8 @@ public class AmigosTest {
 		ApiDePrueba.esperar(() -> amigos.getAdapter() != null);
 		assertEquals(List.of(contacto.nombre), nombres(amigos));
 		assertEquals(List.of(pedido.nombre), nombres(pendientes));
+		// A user without a photo shows the placeholder.
+		assertNotNull(((ImageView) fila(pendientes, pedido.nombre).findViewById(R.id.fotoUsuarioSolicitudPendiente)).getDrawable());
 
 		fila(amigos, contacto.nombre).findViewById(R.id.botonAddUsuarioFB).performClick();
 		ApiDePrueba.esperar(() -> nombres(pendientes).size() == 2);
