@@ -394,8 +394,10 @@ public class Main extends MyActivity {
 			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 			NavList.setItemChecked(position, true);
 			NavList.setSelection(position);
-			// setTitle also stores mTitle, which the drawer shows again when it closes.
+			// setTitle also stores mTitle, which the drawer shows again when it closes. The header
+			// is set here too, since a section can change with the drawer already closed.
 			setTitle(opcionesMenu[position]);
+			cabecera.setText(mTitle);
 			DatosExploraGC.NavDrawerLayout.closeDrawer(NavList);
 
 		} else {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -314,13 +315,18 @@ public class AmigosTest {
 	@Test
 	public void historialVacioMuestraElPanelYVerRutasLlevaARutas() throws Exception {
 		Main main = entrar(cuenta("Nuevo", false, ""));
+		DatosExploraGC.NavDrawerLayout.openDrawer(main.findViewById(R.id.menuizq));
+		deslizar();
 		View vista = seccion(main, 3).getView();
+		deslizar();
+		assertEquals("Historial", texto(main, R.id.cabeceraActionBar));
 		assertTrue(vista.findViewById(R.id.layoutNoHistorial).isShown());
 		assertFalse(vista.findViewById(R.id.scrollViewHistorial).isShown());
 
 		vista.findViewById(R.id.botonVerRutasHistorial).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Rutas);
+		assertEquals("Rutas", texto(main, R.id.cabeceraActionBar));
 	}
 
 	// ---- rules and branches ----
@@ -389,6 +395,14 @@ public class AmigosTest {
 		menu.performItemClick(menu.getAdapter().getView(posicion, null, menu), posicion, posicion);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** Runs the drawer's slide to its end, as its frames would (computeScroll is called while drawing). */
+	private static void deslizar() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			DatosExploraGC.NavDrawerLayout.computeScroll();
+		}
 	}
 
 	/** From the friends section, the action bar's add-friend item opens AddAmigos. */
