@@ -69,8 +69,8 @@ public class BDHelper extends SQLiteOpenHelper {
 		} else {
 			Log.d("Reading BD: ","no existe");
 			// This creates the databases directory and an empty file, so FileOutputStream(path) in
-			// copyDataBase can open it. The copy then overwrites that file with the asset.
-			this.getReadableDatabase();
+			// copyDataBase can open it. It is closed before the copy overwrites that file with the asset.
+			this.getReadableDatabase().close();
 	    	try {copyDataBase();} 
 	    	catch (IOException e) {throw new Error("Error copiando Base de Datos");}
 		}

@@ -73,7 +73,7 @@ public class LogUtils {
     }
 
     public static void LOGI(final String tag, String message, Throwable cause) {
-       Log.i(tag, message, cause);
+       Log.i(tag, getVersionPrefix() + message, cause);
     }
 
     public static void LOGW(final String tag, String message) {
