@@ -56,11 +56,14 @@ public class Amigos extends Fragment{
 	private TextView sigueProgreso,añadeContactos,nSolicitudesPendientes;
 	private View view;
 	private int solicitudesPendientes;
+	private RequestQueue queue;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.amigos, container, false);
 		mContext=getActivity();
+		// One request queue for every load of this screen, resumes and token retries included.
+		queue=Volley.newRequestQueue(mContext);
 
 		noAmigos=(RelativeLayout) view.findViewById(R.id.layoutNoAmigos);
 
@@ -128,7 +131,6 @@ public class Amigos extends Fragment{
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
 
-		RequestQueue queue=Volley.newRequestQueue(mContext);	
 		// The token goes in the query string. The debug log below prints the URL without it.
 		final String url=DatosExploraGC.userBaseURL+"getFriends?access_token="+DatosExploraGC.token;
 		if(BuildConfig.DEBUG)Log.e("GET AMIGOS", DatosExploraGC.userBaseURL+"getFriends");

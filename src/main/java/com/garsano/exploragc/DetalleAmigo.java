@@ -67,6 +67,7 @@ public class DetalleAmigo extends Activity {
 	private int friend_id = -1;
 	private String friend_name = "";
 	private String friend_photo = "";
+	private RequestQueue queue;
 	
 	// Historial
 	private LinearLayout historial;
@@ -80,6 +81,8 @@ public class DetalleAmigo extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detalle_amigo); 
 		mContext=this;
+		// One request queue for the history load, its retries and the friend's removal.
+		queue = Volley.newRequestQueue(mContext);
 			
 		Intent iin= getIntent();
 		Bundle b = iin.getExtras();
@@ -162,8 +165,8 @@ public class DetalleAmigo extends Activity {
 	}
 	
 	/**
-	 * Each call builds a new ProgressDialog and RequestQueue, so a retry after a token refresh
-	 * shows its own dialog.
+	 * Each call builds a new ProgressDialog, so a retry after a token refresh shows its own
+	 * dialog.
 	 */
 	private void getHistorial() {
 		final ProgressDialog pDialog = new ProgressDialog(mContext);
@@ -171,7 +174,6 @@ public class DetalleAmigo extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 		
 		String url = DatosExploraGC.userBaseURL+"getHistorial/"+friend_id+"?access_token="+DatosExploraGC.token;
 		// Clears the shared route list before the request is sent.
@@ -265,7 +267,6 @@ public class DetalleAmigo extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 		
 		String url = DatosExploraGC.userBaseURL+"deleteFriend?access_token="+DatosExploraGC.token;
 		JSONObject data = new JSONObject();

@@ -63,6 +63,7 @@ public class FragmentEmail extends Fragment {
     private JSONArray contactos;
     
     private Context mContext;
+    private RequestQueue queue;
     
     private RelativeLayout noSolicitudes, noAmigos;
     /**
@@ -76,6 +77,8 @@ public class FragmentEmail extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_email, container, false);
         mContext = getActivity();
+        // One request queue for every load, add and remove of this tab.
+        queue 				= Volley.newRequestQueue(mContext);
         
         noSolicitudes 		= (RelativeLayout) view.findViewById(R.id.noSolicitudesPendientes);
         noAmigos 			= (RelativeLayout) view.findViewById(R.id.noAmigosPendientesEmail);
@@ -174,9 +177,6 @@ public class FragmentEmail extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
-		
-		// A new Volley queue is created on each call.
-		RequestQueue queue 		= Volley.newRequestQueue(mContext);
 		
 		String url= DatosExploraGC.userBaseURL+"checkEmails?access_token="+DatosExploraGC.token;
 		// Logs the endpoint without the access token that the real URL carries in its query
@@ -453,8 +453,6 @@ public class FragmentEmail extends Fragment {
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
 		
-		RequestQueue queue 		= Volley.newRequestQueue(mContext);
-		
 		String url= DatosExploraGC.userBaseURL+"addFriend?access_token="+DatosExploraGC.token;
 		
 		JSONObject postDatos = new JSONObject();
@@ -508,8 +506,6 @@ public class FragmentEmail extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
-		
-		RequestQueue queue 		= Volley.newRequestQueue(mContext);
 		
 		String url= DatosExploraGC.userBaseURL+"acceptFriend?access_token="+DatosExploraGC.token;
 		

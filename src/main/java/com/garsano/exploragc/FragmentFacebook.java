@@ -78,6 +78,7 @@ public class FragmentFacebook extends Fragment {
 	private ArrayList<DatosAmigos> pendientes;
 	
 	private Context mContext;
+	private RequestQueue queue;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -86,6 +87,8 @@ public class FragmentFacebook extends Fragment {
 		view = inflater.inflate(R.layout.fragment_facebook, container, false);
 		
 		mContext = getActivity();
+		// One request queue for every load, add and remove of this tab.
+		queue = Volley.newRequestQueue(mContext);
 		
 		noSolicitudes = (RelativeLayout)view.findViewById(R.id.noSolicitudesPendientes);
 		noAmigos = (RelativeLayout)view.findViewById(R.id.noAmigosPendientesEmail);
@@ -224,7 +227,6 @@ public class FragmentFacebook extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();		
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 		String url =DatosExploraGC.userBaseURL+"checkIdFB?access_token="+DatosExploraGC.token;
 
 
@@ -345,7 +347,6 @@ public class FragmentFacebook extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();		
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 		String url =DatosExploraGC.userBaseURL+"addFriend?access_token="+DatosExploraGC.token;
 
 
@@ -406,7 +407,6 @@ public class FragmentFacebook extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();		
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 		// Rejection goes through the acceptFriend endpoint, with aceptado set to 0.
 		String url =DatosExploraGC.userBaseURL+"acceptFriend?access_token="+DatosExploraGC.token;
 

@@ -61,6 +61,7 @@ public class SolicitudesPendientes extends Activity {
 	private Bitmap tempBitmap ;
 	private Timer timer;
 	private MyTimerTask timerTask;
+	private RequestQueue queue;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,8 @@ public class SolicitudesPendientes extends Activity {
         
         setContentView(R.layout.solicitudes_pendientes);
         mContext=this;
+        // One request queue for every load and answer of this screen.
+        queue = Volley.newRequestQueue(mContext);
         
         volver = (Button) findViewById(R.id.botonVolverSolicitudesPendientes);
         volver.setOnClickListener(new OnClickListener() {
@@ -152,7 +155,6 @@ public class SolicitudesPendientes extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.setMessage("Loading...");
 		pDialog.show();
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 
 		String url = DatosExploraGC.userBaseURL + "friendsRequest?access_token=" + DatosExploraGC.token;
 		DatosExploraGC.listadoRutas = new ArrayList<>();
@@ -221,7 +223,6 @@ public class SolicitudesPendientes extends Activity {
 		pDialog.setCancelable(false);
 		pDialog.setMessage("Loading...");
 		pDialog.show();
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 		String url = DatosExploraGC.userBaseURL + "acceptFriend?access_token=" + DatosExploraGC.token;
 		JSONObject dato = new JSONObject();
 		

@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.volley.NetworkDispatcher;
 import com.facebook.Session;
 import com.garsano.exploragc.dataModels.DatosExploraGC;
 
@@ -44,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.LongSupplier;
 
 /** Friends, friend detail, pending requests, adding friends by e-mail and Facebook, own history. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,6 +342,14 @@ public class AmigosTest {
 		ApiDePrueba.esperar(() -> vista.findViewById(R.id.layoutNoAmigos).isShown());
 		assertFalse(vista.findViewById(R.id.listadoAmigos).isShown());
 		assertFalse(vista.findViewById(R.id.layoutSolicitudesPendientesAmigos).isShown());
+
+		// A resume reloads the list through the same request queue: no new Volley threads.
+		LongSupplier hilos = () -> Thread.getAllStackTraces().keySet().stream().filter(h -> h instanceof NetworkDispatcher).count();
+		long antes = hilos.getAsLong();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(antes, hilos.getAsLong());
 	}
 
 	@Test
