@@ -206,9 +206,11 @@ public class DetalleAmigo extends Activity {
 								historialAmigo = response.getJSONArray("historial");
 							}
 							
-							// An empty history shows the no-history panel and hides the scroll
-							// view.
-							if (historialAmigo.length()>0)
+							// A non-zero error_code shows error_desc. An empty history shows the
+							// no-history panel and hides the scroll view.
+							if (code != 0)
+								lanzarDialogo(0, response.getString("error_desc"));
+							else if (historialAmigo.length()>0)
 							{
 								amigoNoHistorial.setVisibility(View.GONE);
 								scrollview.setVisibility(View.VISIBLE);

@@ -189,6 +189,7 @@ public class SolicitudesPendientes extends Activity {
 			}, new ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					pDialog.dismiss();
 					if(error instanceof TimeoutError){ 
 					    lanzarDialogo(2,error.getLocalizedMessage());
 					} else {
@@ -250,7 +251,8 @@ public class SolicitudesPendientes extends Activity {
 					}finally{
 						// The finally block runs after a success, a non-zero error_code or a parse
 						// error, so the row always switches to the answered message.
-						View v = solicitudesPendientes.getChildAt(posicion);							
+						// Child views count from the first visible row, not from the top of the list.
+						View v = solicitudesPendientes.getChildAt(posicion - solicitudesPendientes.getFirstVisiblePosition());							
 						TextView mensaje = (TextView) v.findViewById(R.id.textoAmigoAceptado);							
 						mensaje.setVisibility(View.VISIBLE);
 						v.findViewById(R.id.RelativeLayout3).setVisibility(View.GONE);
@@ -284,6 +286,7 @@ public class SolicitudesPendientes extends Activity {
 			}, new ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					pDialog.dismiss();
 					if(error instanceof TimeoutError){ 
 					    lanzarDialogo(2,error.getLocalizedMessage());
 					} else {
@@ -344,7 +347,9 @@ public class SolicitudesPendientes extends Activity {
 			}		
 			
 			// An empty photo string shows the placeholder; otherwise a new background decode
-			// starts on every bind of this row.
+			// starts on every bind of this row. The tag tells a late decode which photo the row
+			// shows now.
+			holder.fotoPerfil.setTag(solicitudes.get(position).getFoto());
 			if (solicitudes.get(position).getFoto().length()>0) {
 				new LongOperation(solicitudes.get(position).getFoto(),holder.fotoPerfil).execute();
 			}else{
@@ -386,6 +391,7 @@ public class SolicitudesPendientes extends Activity {
 	private class LongOperation extends AsyncTask<String, Void, Drawable> {
 		private String fotoBase64;
 		private ImageView fotoAmigo;
+		private Drawable fotoNitida;
 		public LongOperation(String foto, ImageView fotoA){
 			fotoBase64 = foto;
 			fotoAmigo= fotoA;
@@ -395,6 +401,8 @@ public class SolicitudesPendientes extends Activity {
 			Drawable blurUsuario=null;
 			try {
 				blurUsuario = base64ToFile(fotoBase64);
+				// Tasks run one at a time, so fotoUsuario still holds this task's photo here.
+				fotoNitida = fotoUsuario;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -403,9 +411,10 @@ public class SolicitudesPendientes extends Activity {
 
 		@Override
 		protected void onPostExecute(Drawable result) {
-			// Shows the sharp fotoUsuario stored by base64ToFile, not the blurred drawable
-			// returned in result.
-			fotoAmigo.setImageDrawable(fotoUsuario);
+			// Shows the sharp photo stored by base64ToFile, not the blurred drawable returned in
+			// result, and only if the row still shows this request.
+			if (fotoBase64.equals(fotoAmigo.getTag()))
+				fotoAmigo.setImageDrawable(fotoNitida);
 		}
 
 		@Override
@@ -425,7 +434,9 @@ public class SolicitudesPendientes extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getSolicitudesPendientes();
+					// No reload once the user has left the screen.
+					if (!isFinishing())
+						getSolicitudesPendientes();
 				}
 			});
 		}

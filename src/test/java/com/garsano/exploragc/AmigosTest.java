@@ -3,11 +3,13 @@ package com.garsano.exploragc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -202,12 +204,15 @@ public class AmigosTest {
 		TextView aviso = (TextView) vista.findViewById(R.id.textoNSolicitudesPendientes);
 		ApiDePrueba.esperar(() -> aviso.isShown());
 		assertEquals("Tienes 2 solicitudes de amistad pendientes", aviso.getText().toString());
+		// The token expires before the list and before the first answer: each is sent again after a refresh.
+		DatosExploraGC.token = "caducado";
 		vista.findViewById(R.id.layoutSolicitudesPendientesAmigos).performClick();
 		SolicitudesPendientes pantalla = Robolectric.buildActivity(SolicitudesPendientes.class, iniciada(main)).setup().get();
 		ListView lista = (ListView) pantalla.findViewById(R.id.listadoSolicitudesPendientes);
 		ApiDePrueba.esperar(() -> lista.getChildCount() == 2);
 		assertEquals(primero.nombre, texto(lista.getChildAt(0), R.id.nombreUsuarioSolicitudPendienteGeneral));
 
+		DatosExploraGC.token = "caducado";
 		lista.getChildAt(0).findViewById(R.id.aceptarSolicitud).performClick();
 		TextView resultado = (TextView) lista.getChildAt(0).findViewById(R.id.textoAmigoAceptado);
 		ApiDePrueba.esperar(resultado::isShown);
@@ -223,6 +228,7 @@ public class AmigosTest {
 		ApiDePrueba.esperar(rechazada::isShown);
 		assertEquals(segundo.nombre + " no se ha añadido a tus amigos", rechazada.getText().toString());
 		ApiDePrueba.esperar(() -> lista.getAdapter().getCount() == 0);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 
 		JSONArray amigos = api("getFriends", yo.token, null).getJSONArray("amigos");
 		assertEquals(1, amigos.length());
@@ -371,6 +377,11 @@ public class AmigosTest {
 		ApiDePrueba.esperar(() -> ShadowDialog.getLatestDialog() != antes && ShadowDialog.getLatestDialog().findViewById(R.id.botonOkDialogo) != null);
 		assertEquals("No sois amigos", texto(ShadowDialog.getLatestDialog(), R.id.mensajeDialogo));
 		assertFalse(detalle.isFinishing());
+
+		// Opened again, the history of someone no longer a friend shows the server's reason.
+		Robolectric.buildActivity(DetalleAmigo.class, detalle.getIntent()).setup();
+		ApiDePrueba.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.botonOkDialogo) != null);
+		assertEquals("No es tu amigo", texto(ShadowDialog.getLatestDialog(), R.id.mensajeDialogo));
 	}
 
 	@Test
@@ -380,6 +391,34 @@ public class AmigosTest {
 				&& add.findViewById(R.id.noSolicitudesPendientes).isShown());
 		assertFalse(add.findViewById(R.id.listadoAmigosFB).isShown());
 		assertFalse(add.findViewById(R.id.listadoSolicitudesPendientesFB).isShown());
+	}
+
+	@Test
+	public void solicitudesPendientesAceptarTrasDesplazarLaListaYSalirAntesDeRecargar() throws Exception {
+		Cuenta yo = cuenta("Yo", false, "");
+		List<Cuenta> piden = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			piden.add(cuenta("Pide", false, ""));
+			pedirAmistad(piden.get(i), yo);
+		}
+		Main main = entrar(yo);
+		seccion(main, 4).getView().findViewById(R.id.layoutSolicitudesPendientesAmigos).performClick();
+		SolicitudesPendientes pantalla = Robolectric.buildActivity(SolicitudesPendientes.class, iniciada(main)).setup().get();
+		ListView lista = (ListView) pantalla.findViewById(R.id.listadoSolicitudesPendientes);
+		ApiDePrueba.esperar(() -> lista.getChildCount() > 0);
+		lista.setSelection(11);
+		ApiDePrueba.esperar(() -> lista.getLastVisiblePosition() == 11);
+		View ultima = lista.getChildAt(lista.getChildCount() - 1);
+		ultima.findViewById(R.id.aceptarSolicitud).performClick();
+		ApiDePrueba.esperar(ultima.findViewById(R.id.textoAmigoAceptado)::isShown);
+		assertEquals(piden.get(11).nombre + " ahora es tu amigo", texto(ultima, R.id.textoAmigoAceptado));
+
+		// Leaving before the reload 4 s later: the closed screen loads nothing more.
+		pantalla.findViewById(R.id.botonVolverSolicitudesPendientes).performClick();
+		Dialog ultimo = ShadowDialog.getLatestDialog();
+		Thread.sleep(4500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(ultimo, ShadowDialog.getLatestDialog());
 	}
 
 	// ---- helpers ----
