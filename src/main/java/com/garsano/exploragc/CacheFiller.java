@@ -50,7 +50,7 @@ public class CacheFiller{
 		}
 
 		/**
-		 * With zero URLs, _max is 0 and this is never called, so done is not reported.
+		 * Used only with at least one URL; run reports an empty list as done(0, 0) itself.
 		 */
 		private void count() {
 			_counter++;
@@ -108,7 +108,7 @@ public class CacheFiller{
 
 	/**
 	 * Reads the whole file from the external files dir and makes one URL per line. Returns null if
-	 * the file is missing or unreadable, and run then reports done(0, 0).
+	 * the file is missing or unreadable, and run then reports done(0, 0), as for an empty file.
 	 */
 	private ArrayList<URL> readURLListFile(final String filename) {
 		try{
@@ -118,6 +118,7 @@ public class CacheFiller{
 			System.out.println("URL FILE FIND " + in);
 			final byte[] bytes = new byte[in.available()];
 			in.read(bytes);
+			in.close();
 			final String urls = new String(bytes,"UTF-8");
 			System.out.println("URL FILE TEXT = " + urls);
 			final BufferedReader bufReader = new BufferedReader(new StringReader(urls));
@@ -150,7 +151,7 @@ public class CacheFiller{
 		final ArrayList<URL> urls = readURLListFile(filename);
 		if (urls != null && !urls.isEmpty())
 			Log.e("URLS FICHEROS IMAGENES"," "+ urls.get(0)._path);
-		if (urls != null) {
+		if (urls != null && !urls.isEmpty()) {
 
 			createCachedDownloader(cacheFile);
 
@@ -168,8 +169,8 @@ public class CacheFiller{
 	}
 
 	/**
-	 * Writes one path per line to both the internal files dir and the external cache dir. A file
-	 * that already exists is never overwritten, and write errors are only printed.
+	 * Writes one path per line to both the internal files dir and the external files dir, where run
+	 * reads it. A file that already exists is never overwritten, and write errors are only printed.
 	 */
 	public static void createURLFile(Context context,final String filename,final LinkedList<URL> urls){
 		
@@ -192,7 +193,7 @@ public class CacheFiller{
             }
         }
         
-        File file2 = new File(context.getExternalCacheDir(), filename);  
+        File file2 = new File(context.getExternalFilesDir(""), filename);  
 
         if(!file2.exists()){                          
             try {

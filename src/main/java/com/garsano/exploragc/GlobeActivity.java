@@ -373,6 +373,8 @@ public class GlobeActivity extends Activity{
 
 	@Override
 	protected void onDestroy() {
+		// The position ticks end with the screen.
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -687,7 +689,7 @@ public class GlobeActivity extends Activity{
 			// A user within 1,000 m of the route start counts as doing the route. Once doingRoute
 			// is set, later ticks skip this distance test.
 			if(loc1.distanceTo(loc2) < 1000){
-				if(firstTime == true)
+				if(horaInicio == null)
 					horaInicio = new Date();
 				doingRoute = true;
 				logicaRuta();
@@ -813,7 +815,7 @@ public class GlobeActivity extends Activity{
 
 			Date ahora = new Date();
 			// Example: 1,860,000 ms elapsed is 1,860 s, or 31 minutes, which reaches the 30-minute
-			// mark. Once toHistorial is true, the next call sets it back to false.
+			// mark. Once toHistorial is true, it stays true.
 			long diff = ahora.getTime() - horaInicio.getTime();
 
 			long milis = diff / 1000;
@@ -822,8 +824,6 @@ public class GlobeActivity extends Activity{
 			if(minutes >= 30){
 				toHistorial = true;
 			}
-		} else {
-			toHistorial = false;
 		}
 	}
 
@@ -866,6 +866,8 @@ public class GlobeActivity extends Activity{
 	public boolean onPrepareOptionsMenu (Menu menu) {		
 
 		MenuInflater inflater = getMenuInflater();
+		// Prepared again on every invalidate: the items are inflated afresh, not added twice.
+		menu.clear();
 		inflater.inflate(R.menu.menu_globo, menu);
 
 		return super.onPrepareOptionsMenu(menu);

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,7 @@ import org.glob3.mobile.generated.Camera;
 import org.glob3.mobile.generated.GEOVectorLayer;
 import org.glob3.mobile.generated.LayerSet;
 import org.glob3.mobile.generated.Mark;
+import org.glob3.mobile.generated.URL;
 import org.glob3.mobile.generated.WMSLayer;
 import org.glob3.mobile.specific.G3MWidget_Android;
 import org.json.JSONObject;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +204,14 @@ public class GloboTest {
 		pulsarOk(otro);
 		otro.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(otro.isFinishing());
+
+		// Once destroyed, the globe's position timer (a "Timer-" thread) ends with it.
+		long hilos = hilosTimer();
+		ActivityController<GlobeActivity> tercero = Robolectric.buildActivity(GlobeActivity.class, otro.getIntent()).setup();
+		assertEquals(hilos + 1, hilosTimer());
+		tercero.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tercero.pause().stop().destroy();
+		esperar(() -> hilosTimer() == hilos);
 	}
 
 	@Test
@@ -226,6 +237,18 @@ public class GloboTest {
 		hecho = rellenar();
 		assertEquals(0, hecho[0]);
 		assertEquals(0, hecho[1]);
+
+		// An empty list ends at once with zero too.
+		lista.createNewFile();
+		assertEquals(0, rellenar()[0]);
+		// A list written by createURLFile is the one run reads.
+		lista.delete();
+		LinkedList<URL> urls = new LinkedList<URL>();
+		urls.add(new URL(DatosExploraGC.uploadUrl + "tiles/" + CODIGO + "/0.png", false));
+		CacheFiller.createURLFile(contexto(), CODIGO + "/" + CODIGO + ".txt", urls);
+		hecho = rellenar();
+		assertEquals(1, hecho[0]);
+		assertEquals(1, hecho[1]);
 	}
 
 	@Test
@@ -327,6 +350,10 @@ public class GloboTest {
 			nombres.add(set.getLayer(i) instanceof WMSLayer ? ((WMSLayer) set.getLayer(i)).getName() : "linea");
 		}
 		return nombres;
+	}
+
+	private static long hilosTimer() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private static View vistaUsted(G3MWidget_Android widget) {
