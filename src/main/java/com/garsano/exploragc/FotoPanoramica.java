@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garsano.exploragc.dataModels.DatosExploraGC;
 
@@ -100,6 +101,11 @@ public class FotoPanoramica extends Activity{
 		protected void onPostExecute(String result) {
 			mProgressDialog.setProgress(100);
 			mProgressDialog.dismiss();
+			// The zip did not arrive: there is nothing to unzip or show.
+			if (result == null) {
+				fallo();
+				return;
+			}
 			descomprimirZip();
 		}
 
@@ -126,17 +132,25 @@ public class FotoPanoramica extends Activity{
 				  Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 				  InputStream input = conn.getInputStream();
 				  FileOutputStream output = new FileOutputStream(fichero);
-				  byte data[] = new byte[1024];
-				  int total = 0;
-				  while ((count = input.read(data)) > 0) {
-					output.write(data, 0, count);
-					// Progress is reported for the bytes received before this chunk
-					publishProgress(""+(total*100/lenghtOfFile));
-					total += count;
+				  try {
+					  byte data[] = new byte[1024];
+					  int total = 0;
+					  while ((count = input.read(data)) > 0) {
+						output.write(data, 0, count);
+						// Progress is reported for the bytes received before this chunk
+						publishProgress(""+(total*100/lenghtOfFile));
+						total += count;
+					  }
+					  output.flush();
+				  } catch (IOException e) {
+					  // A partial file would be taken as downloaded and never fetched again.
+					  fichero.delete();
+					  throw e;
+				  } finally {
+					  output.close();
+					  input.close();
+					  conn.disconnect();
 				  }
-				  output.flush();
-				  output.close();
-				  input.close();
 			  }
 			  return nombreFichero;
 		    } catch (MalformedURLException e) {
@@ -164,13 +178,22 @@ public class FotoPanoramica extends Activity{
 	            	unzip(new File(INPUT_ZIP_FILE), new File(OUTPUT_FOLDER));
             	} catch (IOException e) {
 				e.printStackTrace();
+				// A broken zip and its partial folder would block any retry: both go, so the next
+				// tap downloads and unzips again.
+				borrar(f);
+				new File(INPUT_ZIP_FILE).delete();
+				return null;
 			}
-            return null;
+            return OUTPUT_FOLDER;
         }
 
         @Override
         protected void onPostExecute(String result) {
             DatosExploraGC.pDialog.dismiss();
+            if (result == null) {
+            	fallo();
+            	return;
+            }
             load360();
         }
 
@@ -220,6 +243,19 @@ public class FotoPanoramica extends Activity{
 		  } finally {
 		    zipInput.close();
 		  }
+	}
+	// Deletes a file, or a folder with all it holds.
+	private static void borrar(File f) {
+		File[] hijos = f.listFiles();
+		if (hijos != null)
+			for (File hijo : hijos)
+				borrar(hijo);
+		f.delete();
+	}
+	// The page can't be shown: say so and go back to the list, where a new tap tries again.
+	private void fallo() {
+		Toast.makeText(mContext, getString(R.string.noConnection), Toast.LENGTH_LONG).show();
+		finish();
 	}
 	private void load360(){
 		  String file = "file://" + OUTPUT_FOLDER + htmlFile;

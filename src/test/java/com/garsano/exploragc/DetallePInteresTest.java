@@ -284,4 +284,31 @@ public class DetallePInteresTest {
 		Dialog dialogo = ShadowDialog.getLatestDialog();
 		return ((TextView) dialogo.findViewById(R.id.mensajeDialogo)).getText().toString();
 	}
+
+	/** FotoPanoramica with a zip that doesn't arrive, then with half a zip as a broken download leaves it. */
+	@Test
+	public void unZipQueNoLlegaOLlegaRotoNoMuestraPaginaYSeVuelveABajar() throws Exception {
+		entrar(false);
+		Activity sinZip = panoramica("360_no_existe.zip");
+		ApiDePrueba.esperar(sinZip::isFinishing);
+		assertEquals(null, shadowOf((WebView) sinZip.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(sinZip.getString(R.string.noConnection), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		File zip = new File(DatosExploraGC.path, "360_goleta.zip");
+		try (InputStream entrada = new URL(DatosExploraGC.uploadUrl + "zip/360_goleta.zip").openStream()) {
+			byte[] datos = entrada.readAllBytes();
+			Files.write(zip.toPath(), java.util.Arrays.copyOf(datos, datos.length / 2));
+		}
+		Activity roto = panoramica("360_goleta.zip");
+		ApiDePrueba.esperar(roto::isFinishing);
+		assertEquals(null, shadowOf((WebView) roto.findViewById(R.id.webView)).getLastLoadedUrl());
+		// Neither the zip nor its partial folder stays to block the next tap.
+		assertTrue(!zip.exists() && !new File(DatosExploraGC.path, "360_goleta").exists());
+	}
+
+	private static Activity panoramica(String zip) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FotoPanoramica.class)
+				.putExtra("path", DatosExploraGC.uploadUrl + "zip/" + zip).putExtra("titulo", zip);
+		return Robolectric.buildActivity(FotoPanoramica.class, i).setup().get();
+	}
 }
