@@ -293,7 +293,7 @@ public class MapaRutas extends Fragment {
 
 				// Clears the button states, closes the panel and reloads the unfiltered list.
 				resetFiltro();
-				filtroOn.setActivated(false);
+				filtroOn.setChecked(false);
 				cerrarFiltro();
 				getListadoRutas();
 
@@ -819,6 +819,8 @@ public class MapaRutas extends Fragment {
 		private View view;
 		private ImageLoader imageLoader;
 		private DisplayImageOptions options;
+		// True while getInfoContents re-shows the window, which then keeps the picture it has.
+		private boolean reabriendo = false;
 
 		public CustomInfoWindowAdapter(Activity activity,
 				ImageLoader imageLoader, DisplayImageOptions options) {
@@ -832,8 +834,10 @@ public class MapaRutas extends Fragment {
 		public View getInfoContents(final Marker marker) {
 			// Re-show the window so it picks up freshly loaded content
 			if (marker != null && marker.isInfoWindowShown()) {
+				reabriendo = true;
 				marker.hideInfoWindow();
 				marker.showInfoWindow();
+				reabriendo = false;
 			}
 			return null;
 		}
@@ -893,7 +897,8 @@ public class MapaRutas extends Fragment {
 						|| foto.equals("null") == true
 						|| foto.equals("(null)") == true || foto == null) {
 					fotoRuta.setVisibility(View.GONE);
-				} else {
+				} else if (!reabriendo) {
+					// Loading again on the re-show would re-show once more, without end.
 					fotoRuta.setVisibility(View.VISIBLE);
 					imageLoader.displayImage(foto, fotoRuta, options,
 							new SimpleImageLoadingListener() {
@@ -1069,6 +1074,10 @@ public class MapaRutas extends Fragment {
 		localizacionF = 0;
 		tipoF = 0;
 		difi.setProgress(0);
+		dificultadOn = false;
+		dificultadOnOff.setText(mContext.getString(R.string.onDificultad));
+		dificultadOnOff.setTextColor(getResources().getColor(R.color.rojoGPS));
+		dificultadOnOff.setBackgroundResource(R.drawable.geo_desactivado);
 		arque.setActivated(false);
 		natu.setActivated(false);
 		geolo.setActivated(false);

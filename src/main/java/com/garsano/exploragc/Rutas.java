@@ -286,7 +286,7 @@ public class Rutas extends Fragment {
 
 			public void onClick(View v) {
 				resetFiltro();
-				filtroOn.setActivated(false);
+				filtroOn.setChecked(false);
 				cerrarFiltro();
 				getListadoRutas();
 			}
@@ -767,6 +767,10 @@ public class Rutas extends Fragment {
 		tipoF = 0;
 
 		difi.setProgress(0);
+		dificultadOn = false;
+		dificultadOnOff.setText(mContext.getString(R.string.onDificultad));
+		dificultadOnOff.setTextColor(getResources().getColor(R.color.rojoGPS));
+		dificultadOnOff.setBackgroundResource(R.drawable.geo_desactivado);
 
 		arque.setActivated(false);
 		natu.setActivated(false);
@@ -927,8 +931,9 @@ public class Rutas extends Fragment {
 				+ DatosExploraGC.token;
 		Log.e("URL", DatosExploraGC.rutaBaseURL + "getListado");
 		// The shared list is replaced before the request goes out. It stays empty while loading
-		// and after any failure.
+		// and after any failure, and the rows shown are cleared with it.
 		DatosExploraGC.listadoRutas = new ArrayList<DatosRutas>();
+		rutasAdapter.notifyDataSetChanged();
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				Method.GET,
@@ -1071,6 +1076,7 @@ public class Rutas extends Fragment {
 		filtro.put("tematica", tematicas);
 		Log.e("JSON PARA FILTRAR", " " + filtro);
 		DatosExploraGC.listadoRutas = new ArrayList<DatosRutas>();
+		rutasAdapter.notifyDataSetChanged();
 		// Filtering uses the same getListado URL, sent as a POST with the filter object as its
 		// body.
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(

@@ -11,6 +11,7 @@ import static com.garsano.exploragc.RutasTest.seccion;
 import static com.garsano.exploragc.RutasTest.sinConexion;
 import static com.garsano.exploragc.RutasTest.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -58,6 +59,11 @@ public class MapaRutasTest {
 		ImageView foto = ventana.findViewById(R.id.imagenRutaMapa);
 		assertEquals(View.VISIBLE, foto.getVisibility());
 		ApiDePrueba.esperar(() -> foto.getDrawable() != null);
+		// Re-shown once for the picture, the window then stays.
+		View mostrada = mapa.getChildAt(mapa.getChildCount() - 1);
+		long fin = System.currentTimeMillis() + 1000;
+		ApiDePrueba.esperar(() -> System.currentTimeMillis() > fin);
+		assertSame(mostrada, mapa.getChildAt(mapa.getChildCount() - 1));
 
 		mapa.getChildAt(mapa.getChildCount() - 1).performClick();
 		assertDetalleRuta(main, "GC01");
@@ -79,8 +85,8 @@ public class MapaRutasTest {
 		assertEquals(1, marcadores(mapa));
 		mapa.getChildAt(0).performClick();
 		assertEquals("Pinar de Tamadaba", texto(mapa.getChildAt(mapa.getChildCount() - 1), R.id.nombreRuta));
-		// No route has the taste topic (8); Reset must clear it with the rest.
-		filtrar(main, "action_filtrar2", R.id.botonSaborear);
+		// No route has the taste topic (8); Reset must clear it and the difficulty with the rest.
+		filtrar(main, "action_filtrar2", R.id.botonSaborear, R.id.dificultadOnOff);
 		assertEquals(0, marcadores(mapa));
 		menu(main, R.id.action_filtrar2);
 		main.findViewById(R.id.botonResetFiltro).performClick();

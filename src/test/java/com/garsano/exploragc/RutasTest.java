@@ -72,6 +72,13 @@ public class RutasTest {
 
 		lista.performItemClick(fila, 0, 0);
 		assertDetalleRuta(main, "GC01");
+
+		// A reload that fails (401, refresh refused) empties the shared list and the rows shown.
+		DatosExploraGC.token = DatosExploraGC.refreshtoken = "caducado";
+		menu(main, R.id.action_filtrar);
+		main.findViewById(R.id.botonOkFiltro).performClick();
+		esperarCarga();
+		assertEquals(0, lista.getCount());
 	}
 
 	@Test
@@ -127,14 +134,15 @@ public class RutasTest {
 	@Test
 	public void resetNoDejaNingunToggleYSinConexionElFiltroAvisa() {
 		Main main = entrar(null);
-		// Under 5 km with hearing (6) or taste (8): no route has taste.
-		assertEquals(Arrays.asList("Dunas de Maspalomas"), filtrar(main, "action_filtrar", R.id.botonSaborear, R.id.botonOido, R.id.checkDistancia5));
+		// Low difficulty, under 5 km, with hearing (6) or taste (8): no route has taste.
+		assertEquals(Arrays.asList("Dunas de Maspalomas"),
+				filtrar(main, "action_filtrar", R.id.dificultadOnOff, R.id.botonSaborear, R.id.botonOido, R.id.checkDistancia5));
 		menu(main, R.id.action_filtrar);
 		main.findViewById(R.id.botonResetFiltro).performClick();
 		esperarCarga();
 		assertEquals(View.GONE, main.findViewById(R.id.layoutFiltro).getVisibility());
 		assertEquals(4, nombres(main.findViewById(R.id.listadoRutas)).size());
-		// The switch stays on: the body holds nothing chosen before Reset.
+		// Filtering again sends nothing chosen before Reset, difficulty included.
 		assertEquals(4, filtrar(main, "action_filtrar").size());
 
 		sinConexion();
