@@ -984,7 +984,8 @@ public class DetalleRuta extends MyActivity {
 						URL url = new URL(resourceUrl);
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
-						urlConnection.setDoOutput(true);
+						// No body is sent; output on would turn the GET into a POST.
+						urlConnection.setDoOutput(false);
 						urlConnection.connect();
 
 						FileOutputStream fileOutput = new FileOutputStream(fOutput);
@@ -1004,6 +1005,8 @@ public class DetalleRuta extends MyActivity {
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
+					// A partial or empty file would be kept for good: an existing file is never fetched again.
+					new File(f, name).delete();
 				}
 			}
 

@@ -250,6 +250,13 @@ public class DetalleRutaTest {
 		Intent globo = shadowOf(dr).getNextStartedActivity();
 		assertEquals(GlobeActivity.class.getName(), globo.getComponent().getClassName());
 		assertEquals("GC01", globo.getStringExtra("codigo"));
+
+		// A file the server does not have leaves none behind, so a later download fetches it.
+		File carpeta = new File(dr.getExternalFilesDir(""), "GC01");
+		dr.saveFile("GC01", DatosExploraGC.rutaDetalle.getImagen() + ".falta", "falta.png", false);
+		dr.saveFile("GC01", DatosExploraGC.rutaDetalle.getImagen(), "copia.png", false);
+		ApiDePrueba.esperar(() -> new File(carpeta, "copia.png").length() > 0);
+		assertFalse(new File(carpeta, "falta.png").exists());
 	}
 
 	@Test
