@@ -1163,8 +1163,9 @@ public class MapaRutas extends Fragment {
 		String url = DatosExploraGC.rutaBaseURL + "getListado?access_token="
 				+ DatosExploraGC.token;
 
-		// Emptied before the request, so a failed request leaves no routes in memory.
+		// Emptied before the request, so a failed request leaves no routes in memory, nor markers.
 		DatosExploraGC.listadoRutas = new ArrayList<DatosRutas>();
+		removeMarkers();
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -1322,8 +1323,9 @@ public class MapaRutas extends Fragment {
 		filtro.put("tematica", tematicas);
 		
 		// The route list is emptied before the request is sent, so until the response fills it the
-		// list, and any redraw from it, is empty.
+		// list, and any redraw from it, is empty. Its markers go with it.
 		DatosExploraGC.listadoRutas = new ArrayList<DatosRutas>();
+		removeMarkers();
 
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url,
 				filtro, new Response.Listener<JSONObject>() {

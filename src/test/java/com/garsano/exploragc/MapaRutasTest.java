@@ -67,6 +67,13 @@ public class MapaRutasTest {
 
 		mapa.getChildAt(mapa.getChildCount() - 1).performClick();
 		assertDetalleRuta(main, "GC01");
+
+		// A reload that fails (401, refresh refused) leaves no marker of the emptied list.
+		DatosExploraGC.token = DatosExploraGC.refreshtoken = "caducado";
+		menu(main, R.id.action_filtrar2);
+		main.findViewById(R.id.botonOkFiltro).performClick();
+		esperarCarga();
+		assertEquals(0, marcadores(mapa));
 	}
 
 	@Test
