@@ -434,6 +434,7 @@ public class DetallePInteres extends MyActivity {
                             pDialog.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pDialog.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -165,15 +165,20 @@ public class FragmentFavoritasPInteres extends Fragment{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// Only a 401 is handled: if the token refresh reports success the whole
-						// fetch runs again, with a new queue and a new progress dialog.
-						if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+						pDialog.dismiss();
+						// On a 401, if the token refresh reports success the whole fetch runs
+						// again, with a new queue and a new progress dialog.
+						if (error instanceof TimeoutError) {
+							lanzarDialogo(2, error.getLocalizedMessage());
+						} else if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
 			    			//Actualizar token caducado.
 			    			if (DatosExploraGC.util.getRefreshTokenToken()){
 			    				//Llamar de nuevo a la función.
 			    				getPIFavoritos();
 			    			}
-			    		} 
+			    		} else {
+							lanzarDialogo(2, error.toString());
+						}
 					}
 				}) {
 					/** Passing some request headers* */
@@ -282,6 +287,8 @@ public class FragmentFavoritasPInteres extends Fragment{
     				break;
     			}
     			
+    			// A recycled row drops the previous point's image.
+    			holder.foto.setImageDrawable(null);
     			String foto = DatosExploraGC.listadoPI.get(position).getFoto();
 				// A missing photo and a missing connection both fall back to the small theme image
 				// chosen by idTematica.
@@ -455,6 +462,7 @@ public class FragmentFavoritasPInteres extends Fragment{
 							pDialog.dismiss();
 						}catch(JSONException e) {
 							Log.e("ERROR PONER PI FAVORITO" , " " + e);
+							pDialog.dismiss();
 						}
 						
 					}

@@ -191,6 +191,8 @@ public class FragmentFavoritasRutas extends Fragment{
 				}
 				catch (JSONException e) {
 	                Log.e("ERROR GET RUTAS FAVORITAS", " "+e);
+	                pDialog.dismiss();
+	                lanzarDialogo(2, e.toString());
 	            }  
 
 			}
@@ -310,6 +312,8 @@ public class FragmentFavoritasRutas extends Fragment{
 					}
 					catch (JSONException e) {
 		                Log.e("ERROR PUT RUTA FAVORITA", " "+e);
+		                pDialog.dismiss();
+		                lanzarDialogo(2, e.toString());
 		            }  
 
 				}

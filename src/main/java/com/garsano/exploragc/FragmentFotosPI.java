@@ -62,8 +62,8 @@ public class FragmentFotosPI extends Fragment{
 			
 		});
 
-	    // Read once here. getCount returns nFotos, not gridArray.size(), so a photo skipped by a
-	    // parse error still takes a cell.
+	    // Read once here. getCount returns gridArray.size(), so a photo skipped by a parse error
+	    // takes no cell.
 	    nFotos = DatosExploraGC.piDetalle.getFotos().length();
 	    
 	    try {
@@ -116,7 +116,7 @@ public class FragmentFotosPI extends Fragment{
 	  	
 	  	@Override
 	  	public int getCount() {
-	  		return nFotos;
+	  		return gridArray.size();
 	  	}
 
 		@Override
@@ -139,7 +139,7 @@ public class FragmentFotosPI extends Fragment{
 			// Called on every bind, including for recycled rows, so imgArray can hold the same
 			// ImageView more than once.
 			imgArray.add(holder.imageItem);
-			// The cell shows its photo; a cell left over from a skipped photo stays empty.
+			// The cell shows its photo.
 			if (position < gridArray.size()) DatosExploraGC.imageLoader.displayImage(gridArray.get(position).getUrl(), holder.imageItem, DatosExploraGC.options);
 			
 			return row;

@@ -88,9 +88,9 @@ public class FragmentPInteres extends Fragment {
         if (listAdapter == null) {
             return;
         }
-        // UNSPECIFIED lets each row report its natural size instead of being clipped to the list's
-        // width.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        // Each row is measured at most as wide as the screen, which the list spans, so long texts
+        // wrap as they will on screen. The list itself is not laid out yet.
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         View view = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {
@@ -362,6 +362,8 @@ public class FragmentPInteres extends Fragment {
 			else
 				holder.favorito.setVisibility(View.GONE);
 			
+			// A recycled row drops the previous point's image.
+			holder.foto.setImageDrawable(null);
 			String foto =DatosExploraGC.listadoPI.get(position).getFoto();
         	if(foto!=null){
         		// If the route is not saved locally and there is internet, the photo is loaded

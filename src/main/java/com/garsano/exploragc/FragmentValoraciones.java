@@ -54,6 +54,8 @@ public class FragmentValoraciones extends Fragment {
 	 * later incident dialogs in this fragment.
 	 */
 	private String latInc="",lonInc="";
+	/** One queue for every upload and retry, built on the first one. */
+	private static RequestQueue queue;
 
 	@Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
@@ -312,7 +314,7 @@ public class FragmentValoraciones extends Fragment {
 
 	/**
 	 * Shows a progress dialog that cannot be cancelled. Every path through the listeners dismisses
-	 * it. A new RequestQueue is built on each call.
+	 * it. The shared RequestQueue is built on the first call.
 	 */
 	private void subirIncidencia(final String desc,final String lat,final String lon) throws JSONException{ 
 		final ProgressDialog pDialog;
@@ -321,7 +323,8 @@ public class FragmentValoraciones extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		if(queue==null)
+			queue = Volley.newRequestQueue(mContext.getApplicationContext());
 		String url=DatosExploraGC.rutaBaseURL+"putIssue?access_token="+DatosExploraGC.token;
 		JSONObject data=new JSONObject();
 		data.put("codigo_ruta",DatosExploraGC.rutaDetalle.getCodigo());
@@ -343,7 +346,7 @@ public class FragmentValoraciones extends Fragment {
 								Log.e("INCIDENCIA","NO ENVIADA CORRECTAMENTE");
 							}
 							pDialog.dismiss();
-							lanzarDialogo(0, "");
+							lanzarDialogo(response.getInt("error_code")==0 ? 0 : 1, "");
 						} catch (JSONException e) {
 							pDialog.dismiss();
 							lanzarDialogo(2, e.toString());
@@ -394,7 +397,8 @@ public class FragmentValoraciones extends Fragment {
 		pDialog.setCancelable(false);
 		pDialog.setMessage(mContext.getString(R.string.loading));
 		pDialog.show();
-		RequestQueue queue = Volley.newRequestQueue(mContext);
+		if(queue==null)
+			queue = Volley.newRequestQueue(mContext.getApplicationContext());
 		String url=DatosExploraGC.rutaBaseURL+"putRate?access_token="+DatosExploraGC.token;
 		JSONObject data=new JSONObject();
 		data.put("codigo_ruta",DatosExploraGC.rutaDetalle.getCodigo());
@@ -497,7 +501,7 @@ public class FragmentValoraciones extends Fragment {
 		TextView texto=(TextView)dialogo.findViewById(R.id.mensajeDialogo);
 		switch(id){
 		case 0:
-			texto.setText(getString(R.string.issueSent));
+			texto.setText(mContext.getString(R.string.issueSent));
 			break;
 		case 1:
 			texto.setText("Error al enviar incidencia");

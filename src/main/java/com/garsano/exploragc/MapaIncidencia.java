@@ -65,10 +65,12 @@ public class MapaIncidencia extends FragmentActivity {
 		// Must run before the listeners below, because they use mapa.
 		setUpMapIfNeeded();
 			
+		if (mapa != null)
 		mapa.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			public void onMapClick(LatLng point) {
 				// A tap replaces the single marker and makes the tapped point the value that will
-				// be returned.
+				// be returned. Location updates stop here, so no later fix moves it away.
+				locationManager.removeUpdates(locationListener);
 				addMarker(point.latitude, point.longitude, "");
 			}
 		});	
@@ -77,7 +79,7 @@ public class MapaIncidencia extends FragmentActivity {
 			public void onClick(View v) {
 				Intent returnIntent = new Intent();
 				// These hold whatever addMarker stored last: a tap, the route start, or a location
-				// fix. A fix can arrive after the user's tap and overwrite it.
+				// fix. After the user's tap no fix arrives.
 				returnIntent.putExtra("lat", latInc);
 				returnIntent.putExtra("lon", lonInc);
 				setResult(RESULT_OK, returnIntent);
@@ -105,6 +107,8 @@ public class MapaIncidencia extends FragmentActivity {
 	private void addMarker(double lat, double lon, String codigo){
 		latInc = lat;
 		lonInc = lon;
+		if (mapa == null)
+			return;
 		if (marker != null)
 			marker.remove();
 		
@@ -129,13 +133,16 @@ public class MapaIncidencia extends FragmentActivity {
 		CameraUpdate camUpd3 =          
 			        	CameraUpdateFactory.newCameraPosition(camPos);	
 	 
-		mapa.animateCamera(camUpd3);	
+		if (mapa != null)
+			mapa.animateCamera(camUpd3);	
 	}
 	
 	/**
 	 * Accepts 0 to 3. Any other value leaves the map type unchanged.
 	 */
 	private void alternarVista(int vista){
+		if (mapa == null)
+			return;
 		switch(vista){
 			case 0: mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				break;
@@ -287,6 +294,13 @@ public class MapaIncidencia extends FragmentActivity {
         dialogo.show();	
     }	
  	
+ 	@Override
+ 	protected void onDestroy() {
+ 		super.onDestroy();
+ 		// The finished screen stops receiving location updates.
+ 		locationManager.removeUpdates(locationListener);
+ 	}
+
  	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event)  {
  	    // Finishes this screen, then lets the default handling see the key as well.

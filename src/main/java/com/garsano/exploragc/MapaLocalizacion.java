@@ -66,6 +66,7 @@ public class MapaLocalizacion extends FragmentActivity {
 		setUpMapIfNeeded();
 			
 		// A long press, not a tap, moves the marker and recentres the camera there.
+		if (mapa != null)
 		mapa.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 			
 			public void onMapLongClick(LatLng point) {
@@ -100,6 +101,8 @@ public class MapaLocalizacion extends FragmentActivity {
 	private void addMarker(double lat, double lon, String codigo){
 		latitudArbol = lat;
 		longitudArbol = lon;
+		if (mapa == null)
+			return;
 		if (marker != null)
 			marker.remove();
 		
@@ -133,6 +136,8 @@ public class MapaLocalizacion extends FragmentActivity {
 	 * Accepts 0 to 3. Any other value leaves the map type unchanged.
 	 */
 	private void alternarVista(int vista){
+		if (mapa == null)
+			return;
 		switch(vista){
 			case 0: mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				break;
@@ -284,6 +289,13 @@ public class MapaLocalizacion extends FragmentActivity {
         dialogo.show();	
     }	
  	
+ 	@Override
+ 	protected void onDestroy() {
+ 		super.onDestroy();
+ 		// The finished screen stops receiving location updates.
+ 		locationManager.removeUpdates(locationListener);
+ 	}
+
  	@Override
  	public boolean onKeyDown(int keyCode, KeyEvent event)  {
  	    // Finishes this screen, then passes the key to the default handling.

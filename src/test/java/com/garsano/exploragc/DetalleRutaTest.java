@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -97,13 +100,18 @@ public class DetalleRutaTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text wraps as on a phone
 	public void losPuntosDeInteresMuestranTipoYFotoLaEstrellaLosMarcaYUnaFilaAbreSuDetalle() throws Exception {
 		String[] cuenta = registrar();
 		DetalleRuta dr = abrirRuta(entrar(cuenta[0], cuenta[1]), "GC02");
+		// a name that wraps in its row: the list is tall enough for every row
+		DatosExploraGC.rutaDetalle.getPinteres().getJSONObject(1).put("nombre", "Graneros colgados sobre el barranco, con cuevas de habitación, silos y pinturas de almagre");
 		dr.findViewById(R.id.botonPInteresDetalleRuta).performClick();
 		ApiDePrueba.esperar(() -> dr.findViewById(R.id.ls) != null);
 		ListView lista = (ListView) dr.findViewById(R.id.ls);
 		assertEquals(2, lista.getAdapter().getCount());
+		ApiDePrueba.esperar(() -> lista.getChildCount() == 2);
+		assertTrue(lista.getChildAt(1).getBottom() <= lista.getHeight());
 		View fila = lista.getChildAt(0);
 		assertEquals("Cuevas de los Aborígenes", ((TextView) fila.findViewById(R.id.nombrePI)).getText().toString());
 		assertEquals(dr.getString(R.string.type) + " " + dr.getString(R.string.arqueologia),
@@ -170,18 +178,27 @@ public class DetalleRutaTest {
 		dialogo.findViewById(R.id.botonGeolocalizarIncidencia).performClick();
 		Intent pedido = shadowOf(dr).getNextStartedActivity();
 		assertEquals(MapaIncidencia.class.getName(), pedido.getComponent().getClassName());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MapaIncidencia mi = Robolectric.buildActivity(MapaIncidencia.class, pedido).setup().get();
 		ViewGroup mapa = mapa(mi);
 		assertEquals("INICIO", ((TextView) mapa.getChildAt(0)).getText().toString());
 		tocar(mapa, 20, 30);
 		ApiDePrueba.esperar(() -> mapa.getChildAt(0).getBottom() == 30);
+		// a GPS fix after the tap leaves the tapped point
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(28.1);
+		fix.setLongitude(-15.4);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(mi.getMainLooper()).idle();
 		assertEquals("", ((TextView) mapa.getChildAt(0)).getText().toString());
 		mi.findViewById(R.id.botonVolverMapaIncidencia).performClick();
 		assertTrue(mi.isFinishing());
 		Intent lugar = shadowOf(mi).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(mi).getResultCode());
 		assertTrue(lugar.getDoubleExtra("lat", 0) > 0 && lugar.getDoubleExtra("lon", 0) < 0);
-		assertFalse(lugar.getDoubleExtra("lat", 0) == 27.9612);
+		assertFalse(lugar.getDoubleExtra("lat", 0) == 27.9612 || lugar.getDoubleExtra("lat", 0) == 28.1);
 		shadowOf(dr).receiveResult(pedido, Activity.RESULT_OK, lugar);
 		assertEquals("LAT: " + lugar.getDoubleExtra("lat", 0) + " LON: " + lugar.getDoubleExtra("lon", 0),
 				ShadowLog.getLogsForTag("POSICION INCIDENCIA").get(0).msg);
@@ -190,6 +207,24 @@ public class DetalleRutaTest {
 		enviar.performClick();
 		ApiDePrueba.esperar(() -> dr.getString(R.string.issueSent).equals(textoDialogo()));
 		assertEquals("ENVIADA CORRECTAMENTE", ShadowLog.getLogsForTag("INCIDENCIA").get(0).msg);
+
+		// left with the back key, the map stops its location updates
+		ActivityController<MapaIncidencia> otro = Robolectric.buildActivity(MapaIncidencia.class, pedido).setup();
+		otro.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		otro.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+		// a route the API no longer has: the failure is shown
+		DatosExploraGC.rutaDetalle.setCodigo("GC99");
+		Dialog carga = enviarIncidencia(dr);
+		ApiDePrueba.esperar(() -> !carga.isShowing());
+		assertEquals("Error al enviar incidencia", textoDialogo());
+		// the screen is recreated (the phone turned) before the answer arrives
+		DatosExploraGC.rutaDetalle.setCodigo("GC01");
+		Dialog otraCarga = enviarIncidencia(dr);
+		dr.recreate();
+		ApiDePrueba.esperar(() -> !otraCarga.isShowing());
+		assertEquals(dr.getString(R.string.issueSent), textoDialogo());
 	}
 
 	@Test
@@ -200,7 +235,8 @@ public class DetalleRutaTest {
 		assertEquals(MapaLocalizacion.class.getName(), intent.getComponent().getClassName());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		MapaLocalizacion ml = Robolectric.buildActivity(MapaLocalizacion.class, intent).setup().get();
+		ActivityController<MapaLocalizacion> pantalla = Robolectric.buildActivity(MapaLocalizacion.class, intent).setup();
+		MapaLocalizacion ml = pantalla.get();
 		ViewGroup mapa = mapa(ml);
 		GoogleMap gm = ((SupportMapFragment) ml.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals("Inicio Ruta", ((TextView) mapa.getChildAt(0)).getText().toString());
@@ -221,6 +257,9 @@ public class DetalleRutaTest {
 		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, gm.getMapType());
 		shadowOf(ml).clickMenuItem(R.id.vista_hibrida);
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, gm.getMapType());
+		ml.findViewById(R.id.botonVolverMapaLocalizacion).performClick();
+		pantalla.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -421,4 +460,12 @@ public class DetalleRutaTest {
 		return new String[] {correo, "clave123"};
 	}
 
+	/** Writes an incident in the ratings tab's dialog and sends it; gives the progress dialog shown. */
+	private static Dialog enviarIncidencia(DetalleRuta dr) {
+		dr.findViewById(R.id.botonReportarIncidencia).performClick();
+		Dialog dialogo = ShadowDialog.getLatestDialog();
+		((EditText) dialogo.findViewById(R.id.textoReportarIncidencia)).setText("Sendero cortado por un desprendimiento");
+		dialogo.findViewById(R.id.botonEnviarIncidencia).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
 }

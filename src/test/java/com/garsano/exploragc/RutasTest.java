@@ -216,6 +216,12 @@ public class RutasTest {
 		assertEquals(DetallePInteres.class.getName(), punto.getComponent().getClassName());
 		assertEquals(6, punto.getIntExtra("id", -1));
 		assertFalse(main.isFinishing());
+
+		// with the token expired the list is asked again after the refresh, and no loading dialog stays
+		DatosExploraGC.token = "caducado";
+		main.findViewById(R.id.botonPIFavoritos).performClick();
+		ApiDePrueba.esperar(() -> !DatosExploraGC.token.equals("caducado") && ((ListView) main.findViewById(R.id.listadoFavoritasPInteres)).getAdapter() != null);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 
 	@Test
