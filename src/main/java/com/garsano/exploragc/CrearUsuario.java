@@ -595,8 +595,14 @@ public class CrearUsuario extends Activity {
 	}// Fin del OnCreate
 
 	@Override
+	protected void onDestroy() {
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			goLogin();				
 		}
 		return super.onKeyDown(keyCode, event);
@@ -667,6 +673,7 @@ public class CrearUsuario extends Activity {
 							}							
 						
 						} catch (JSONException e) {
+							pDialog.dismiss();
 							lanzarDialogo(0, e.toString());
 						}finally{
 							if(DatosExploraGC.logueado){
@@ -724,13 +731,14 @@ public class CrearUsuario extends Activity {
 
 		RequestQueue queue = Volley.newRequestQueue(mContext);
 
-		String url = DatosExploraGC.urlToken+"?grant_type=password&client_id="+encodeParam(DatosExploraGC.client_id)+"&client_secret="+
+		String url = DatosExploraGC.urlToken;
+		final String body = "grant_type=password&client_id="+encodeParam(DatosExploraGC.client_id)+"&client_secret="+
 				encodeParam(DatosExploraGC.client_secret)+"&username="+encodeParam(email)+"&password="+encodeParam(pass);
 
 
 		DatosExploraGC.listadoRutas = new ArrayList<>();
 		
-		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,url, null,
+		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST,url, null,
 				new Response.Listener<JSONObject>() {
 
 					@Override
@@ -748,6 +756,7 @@ public class CrearUsuario extends Activity {
 							goRuta();
 
 						} catch (JSONException e) {
+							pDialog.dismiss();
 							lanzarDialogo(0, e.toString());
 						}
 
@@ -773,6 +782,15 @@ public class CrearUsuario extends Activity {
 					}
 				}) {
 
+			@Override
+			public String getBodyContentType() {
+				return "application/x-www-form-urlencoded; charset=utf-8";
+			}
+
+			@Override
+			public byte[] getBody() {
+				return body.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+			}
 		};
 		jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 1, 1));
 		queue.add(jsObjRequest);
@@ -880,7 +898,7 @@ public class CrearUsuario extends Activity {
 					new LoadImagesFromCamera().execute(thumbnail);
 
 				} catch (Exception e) {
-
+					DatosExploraGC.pDialog.dismiss();
 				}
 			}
 
@@ -917,6 +935,9 @@ public class CrearUsuario extends Activity {
 				}
 			} catch (Exception e) {
 
+			}
+			if (photo == null) {
+				return null;
 			}
 			
 			int ratio = 1;
@@ -961,6 +982,9 @@ public class CrearUsuario extends Activity {
 		protected File doInBackground(Bitmap... bitmap) {
 			mBitmap = null;
 			mBitmap = bitmap[0];
+			if (bitmap[0] == null) {
+				return null;
+			}
 			
 			int ratio = 1;
 
@@ -1014,10 +1038,16 @@ public class CrearUsuario extends Activity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = mContext.getContentResolver().query(uri[0],
 					filePathColumn, null, null, null);
+			if (cursor == null) {
+				return null;
+			}
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
+			String filePath = columnIndex >= 0 && cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
+			if (filePath == null) {
+				return null;
+			}
 			BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 			bfOptions.inDither = false;
 			bfOptions.inPurgeable = true;
@@ -1045,6 +1075,9 @@ public class CrearUsuario extends Activity {
 						}
 					}
 				} 
+			}
+			if (thumbnail == null) {
+				return null;
 			}
 			
 			int grados = 0;
@@ -1153,8 +1186,6 @@ public class CrearUsuario extends Activity {
 			permitirGeo.setBackgroundResource(R.drawable.geo_activado);
 			imagenGeo.setBackgroundResource(R.drawable.activar_geo);
 		}
-		
-		DatosExploraGC.gps = !DatosExploraGC.gps;
 	}
 		
 	public void isGPSEnable(){

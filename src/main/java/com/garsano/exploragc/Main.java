@@ -64,6 +64,8 @@ public class Main extends MyActivity {
 	private int posFragment = -1;
 	private int posElegida = 0;
 	private TextView cabecera;
+	/** One request queue for this screen's calls, stopped when the screen is destroyed. */
+	private RequestQueue queue;
 	/**
 	 * getAppContext returns this, which is set in onCreate and holds the current Main.
 	 */
@@ -78,6 +80,7 @@ public class Main extends MyActivity {
 		setContentView(R.layout.main);
 
 		mContext = this;
+		queue = Volley.newRequestQueue(mContext);
 
 		// The battery warning: BatteryReceiver shows its dialog when the level is low.
 		miReceiver = new BatteryReceiver();
@@ -189,6 +192,7 @@ public class Main extends MyActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(miReceiver);
+		queue.stop();
 		super.onDestroy();
 	}
 
@@ -316,9 +320,8 @@ public class Main extends MyActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCoder, KeyEvent event) {
-		// keyCoder is not checked, so any key-down finishes the activity when logged in, or goes
-		// to Login otherwise.
-		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+		// Back finishes the activity when logged in, or goes to Login otherwise.
+		if (keyCoder == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (DatosExploraGC.logueado)
 				finish();
 			else
@@ -542,8 +545,6 @@ public class Main extends MyActivity {
 
 	private void infoUser() {
 
-		RequestQueue queue = Volley.newRequestQueue(mContext);
-
 		String url = DatosExploraGC.userBaseURL + "getUser?access_token=" + DatosExploraGC.token;
 
 		// The route list is emptied as soon as the request is queued, before any answer arrives.
@@ -607,8 +608,6 @@ public class Main extends MyActivity {
 		pDialog.setCancelable(false);
 		pDialog.setMessage("Loading...");
 		pDialog.show();
-
-		RequestQueue queue = Volley.newRequestQueue(mContext);
 
 		String url = DatosExploraGC.userBaseURL + "modifyUser?access_token=" + DatosExploraGC.token;
 

@@ -595,8 +595,6 @@ public class Perfil extends Fragment {
 			permitirGeo.setBackgroundResource(R.drawable.geo_activado);
 			imagenGeo.setBackgroundResource(R.drawable.activar_geo);
 		}
-		
-		DatosExploraGC.gps = !DatosExploraGC.gps;
 	}
 	
 	public void isGPSEnable(){
@@ -698,6 +696,13 @@ public class Perfil extends Fragment {
     		Log.e("POS USUARIO", "LAT : "+DatosExploraGC.latUsuario+" LON: "+DatosExploraGC.lonUsuario);
     	}
     }
+
+	@Override
+	public void onDestroy() {
+		// The updates started by posUsuario end with the section.
+		((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
+	}
 	
 	public void cambiarPass(){
 		final Dialog dialogo = new Dialog(mContext);
@@ -1311,10 +1316,16 @@ public class Perfil extends Fragment {
     		// The gallery URI is resolved to a file path through the DATA column, and only the
     		// first row is read.
     		Cursor cursor = mContext.getContentResolver().query(uri[0], filePathColumn, null, null, null);
+    		if (cursor == null) {
+    			return null;
+    		}
     		cursor.moveToFirst();
     		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    		String filePath = cursor.getString(columnIndex);
+    		String filePath = columnIndex >= 0 && cursor.getCount() > 0 ? cursor.getString(columnIndex) : null;
     		cursor.close();
+    		if (filePath == null) {
+    			return null;
+    		}
     		
 			BitmapFactory.Options bfOptions=new BitmapFactory.Options();
 			bfOptions.inDither=false;                     //Disable Dithering mode
@@ -1344,6 +1355,9 @@ public class Perfil extends Fragment {
 						e.printStackTrace();
 					}
 				}
+			}
+			if (thumbnail == null) {
+				return null;
 			}
 			int grados = 0;
 			try {
@@ -1438,6 +1452,9 @@ public class Perfil extends Fragment {
 			}
 			catch (Exception e) {
 			}
+			if (photo == null) {
+				return null;
+			}
 			int ratio = 1;
 			// Same width bands as in LoadImagesFromSDCard, e.g. a 3600 px wide photo is divided by
 			// 4 to 900 px.
@@ -1484,6 +1501,9 @@ public class Perfil extends Fragment {
 
 			mBitmap = null;
 			mBitmap = bitmap[0];
+			if (bitmap[0] == null) {
+				return null;
+			}
 			int ratio = 1;
 			// Same width bands as the other loaders. A typical "data" thumbnail is narrower than
 			// 1500 px and keeps ratio 1.
@@ -1522,8 +1542,8 @@ public class Perfil extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			// This dialog is shown here but dismissed only in the onPostExecute of
-			// LoadImagesFromCamera or LoadImagesFromCameraBug.
+			// This dialog is shown here and dismissed in the onPostExecute of
+			// LoadImagesFromCamera or LoadImagesFromCameraBug, or here when neither can start.
 			DatosExploraGC.pDialog = new ProgressDialog(mContext);
 			DatosExploraGC.pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			DatosExploraGC.pDialog.setMessage(getString(R.string.loadingPhoto));
@@ -1575,6 +1595,7 @@ public class Perfil extends Fragment {
 					new LoadImagesFromCamera().execute(thumbnail);
 				}
 				catch (Exception e) {
+					DatosExploraGC.pDialog.dismiss();
 				}
 			}
 

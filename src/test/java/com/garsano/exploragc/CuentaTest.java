@@ -27,6 +27,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -40,7 +41,6 @@ import com.garsano.exploragc.dataModels.DatosExploraGC;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -219,6 +220,27 @@ public class CuentaTest {
 	}
 
 	@Test
+	public void fotoSinRutaOIlegibleCierraSuEsperaSinFoto() {
+		Galeria.ruta = null;
+		Robolectric.setupContentProvider(Galeria.class, "exploragc.galeria");
+		CrearUsuario alta = registro();
+		ImageView vista = alta.findViewById(R.id.fotoNuevoPerfil);
+		alta.findViewById(R.id.fotoNuevoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(alta).receiveResult(shadowOf(alta).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://exploragc.galeria/1")));
+		ApiDePrueba.esperar(() -> !DatosExploraGC.pDialog.isShowing());
+		assertNull(vista.getDrawable());
+
+		// The camera app saved nothing at the EXTRA_OUTPUT it was given.
+		alta.findViewById(R.id.fotoNuevoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(alta).receiveResult(shadowOf(alta).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		ApiDePrueba.esperar(() -> !DatosExploraGC.pDialog.isShowing());
+		assertNull(vista.getDrawable());
+	}
+
+	@Test
 	public void registroCompruebaCadaCampoEnOrdenYCancelarVuelveALogin() throws Exception {
 		CrearUsuario alta = registro();
 		TextView nombre = alta.findViewById(R.id.nombreUsuarioNuevo);
@@ -261,7 +283,10 @@ public class CuentaTest {
 	public void dialogoDeLocalizacionVaAAjustesYVuelveConElGps() {
 		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		CrearUsuario alta = registro();
+		Login login = arrancar();
+		login.findViewById(R.id.crearCuenta).performClick();
+		ActivityController<CrearUsuario> control = Robolectric.buildActivity(CrearUsuario.class, shadowOf(login).getNextStartedActivity()).setup();
+		CrearUsuario alta = control.get();
 		Button permitir = alta.findViewById(R.id.permitirGeoNuevo);
 		assertEquals(alta.getString(R.string.activarGeo), permitir.getText().toString());
 		permitir.performClick();
@@ -279,6 +304,10 @@ public class CuentaTest {
 		shadowOf(alta).receiveResult(ajustes.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(alta.getString(R.string.desactivarGeo), permitir.getText().toString());
 		assertEquals(27.96, DatosExploraGC.latUsuario, 1e-6);
+		assertTrue(DatosExploraGC.gps);
+
+		control.destroy();
+		assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
@@ -294,6 +323,24 @@ public class CuentaTest {
 		assertEquals(main.getString(R.string.noLogin), dialogo());
 		assertTrue(seccion(main) instanceof MapaRutas);
 		ShadowDialog.getLatestDialog().findViewById(R.id.botonOkDialogo).performClick();
+		assertTrue(main.isFinishing());
+		siguiente(main, Login.class);
+	}
+
+	@Test
+	public void soloAtrasCierraElRegistroYMain() {
+		CrearUsuario alta = registro();
+		alta.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(alta.isFinishing());
+		alta.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Login login = siguiente(alta, Login.class);
+
+		login.findViewById(R.id.entrarSinCuenta).performClick();
+		Main main = siguiente(login, Main.class);
+		main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
 		siguiente(main, Login.class);
 	}
@@ -563,8 +610,7 @@ public class CuentaTest {
 	}
 
 	private static String token(String correo) throws Exception {
-		return ApiDePrueba.pedir("oauth/v2/token?grant_type=password&client_id=" + cliente.getString("client_id") + "&client_secret="
-				+ cliente.getString("client_secret") + "&username=" + URLEncoder.encode(correo, "UTF-8") + "&password=" + CLAVE, null)
-				.getString("access_token");
+		return ApiDePrueba.pedir("oauth/v2/token", new JSONObject(cliente.toString()).put("grant_type", "password").put("username", correo)
+				.put("password", CLAVE)).getString("access_token");
 	}
 }

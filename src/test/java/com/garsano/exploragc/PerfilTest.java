@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -44,10 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,6 +99,7 @@ public class PerfilTest {
 		ImageView fondo = v.findViewById(R.id.blurPerfil);
 		ApiDePrueba.esperar(() -> foto.getDrawable() != null && fondo.getDrawable() != null);
 		assertEquals(main.getString(R.string.desactivarGeo), texto(v, R.id.permitirGeoNuevo));
+		assertEquals(main.getString(R.string.desactivarGeo), texto(abrirPerfil(main), R.id.permitirGeoNuevo));
 	}
 
 	@Test
@@ -121,8 +125,10 @@ public class PerfilTest {
 		assertEquals(main.getString(R.string.media), texto(v, R.id.textoExperiencia));
 		v.findViewById(R.id.botonGeologico).performClick();
 		v.findViewById(R.id.botonTacto).performClick();
+		long hilos = hilosDeVolley();
 		shadowOf(main).clickMenuItem(R.id.action_guardar);
 		ApiDePrueba.esperar(() -> "Marta Editada".equals(DatosExploraGC.datoUser.getNombre()));
+		assertEquals("the save reuses Main's request queue", hilos, hilosDeVolley());
 
 		v = abrirPerfil(main);
 		assertEquals("Marta Editada", texto(v, R.id.nombreUsuarioPerfil));
@@ -178,6 +184,47 @@ public class PerfilTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: a file that is not a picture gives null
+	public void unaFotoQueNoSePuedeLeerCierraLaEspera() throws Exception {
+		Robolectric.setupContentProvider(Galeria.class, "media");
+		Main main = entrar(nuevaCuenta("clave123", 0, "[]", false), "clave123");
+		View v = abrirPerfil(main);
+		ContentResolver cr = main.getContentResolver();
+
+		// Camera: nothing was saved at EXTRA_OUTPUT.
+		v.findViewById(R.id.fotoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		ApiDePrueba.esperar(() -> !DatosExploraGC.pDialog.isShowing());
+
+		// Gallery: a file that is not a picture, and a pick the provider has no row for.
+		Uri[] elegidas = { cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()),
+				ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99) };
+		try (OutputStream salida = cr.openOutputStream(elegidas[0])) {
+			salida.write("no es una imagen".getBytes("UTF-8"));
+		}
+		for (Uri elegida : elegidas) {
+			v.findViewById(R.id.fotoPerfil).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(elegida));
+			ApiDePrueba.esperar(() -> !DatosExploraGC.pDialog.isShowing());
+		}
+
+		// A camera that takes no output Uri and returns no data, with no new picture in the store.
+		String fabricante = Build.MANUFACTURER;
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+		ReflectionHelpers.setStaticField(Perfil.class, "cameraPicUri", null);
+		try {
+			v.findViewById(R.id.fotoPerfil).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			ApiDePrueba.esperar(() -> !DatosExploraGC.pDialog.isShowing());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", fabricante);
+		}
+	}
+
+	@Test
 	public void elDialogoDeLocalizacionYLosAjustesDanLaPosicion() throws Exception {
 		Main main = entrar(nuevaCuenta("clave123", 0, "[]", false), "clave123");
 		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
@@ -203,6 +250,10 @@ public class PerfilTest {
 		assertEquals(27.96, DatosExploraGC.latUsuario, 1e-9);
 		assertEquals(-15.58, DatosExploraGC.lonUsuario, 1e-9);
 		assertEquals(main.getString(R.string.desactivarGeo), texto(v, R.id.permitirGeoNuevo));
+
+		main.NavList.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
@@ -292,6 +343,10 @@ public class PerfilTest {
 	}
 
 	// ---- helpers ----
+
+	private static long hilosDeVolley() {
+		return Thread.getAllStackTraces().keySet().stream().filter(h -> h instanceof com.android.volley.NetworkDispatcher).count();
+	}
 
 	private static Intent bateria(int nivel) {
 		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, nivel).putExtra(BatteryManager.EXTRA_SCALE, 100);

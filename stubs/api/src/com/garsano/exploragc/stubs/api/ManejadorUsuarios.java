@@ -28,7 +28,7 @@ class ManejadorUsuarios {
 
 	// ---- oauth/v2/token ----
 
-	/** Password and refresh_token grants, parameters in the query, a form body or a JSON body. */
+	/** Password and refresh_token grants, parameters in a form body or a JSON body (never the query). */
 	void token(Peticion p) throws IOException, JSONException {
 		String tipo = valor(p, "grant_type");
 		String clientId = valor(p, "client_id");
@@ -423,9 +423,9 @@ class ManejadorUsuarios {
 		return new JSONObject().put("error", error).put("error_description", descripcion);
 	}
 
-	/** A parameter from the query or form, else from a JSON body. */
+	/** A parameter from the form body, else from a JSON body. */
 	private static String valor(Peticion p, String nombre) throws JSONException {
-		String valor = p.parametro(nombre);
+		String valor = p.formulario.get(nombre);
 		if (valor == null && p.json().has(nombre)) {
 			valor = p.json().getString(nombre);
 		}

@@ -26,6 +26,8 @@ class Peticion {
 	final List<String> partes = new ArrayList<>();
 	/** Query parameters, then form parameters of the body (a form value wins). */
 	final Map<String, String> parametros = new HashMap<>();
+	/** Form parameters of the body alone. */
+	final Map<String, String> formulario = new HashMap<>();
 	final String cuerpo;
 	private JSONObject json;
 
@@ -37,11 +39,12 @@ class Peticion {
 				partes.add(decodificar(parte));
 			}
 		}
-		leerParametros(intercambio.getRequestURI().getRawQuery());
+		leerParametros(intercambio.getRequestURI().getRawQuery(), parametros);
 		cuerpo = leerCuerpo(intercambio.getRequestBody());
 		String tipo = intercambio.getRequestHeaders().getFirst("Content-Type");
 		if (tipo != null && tipo.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-			leerParametros(cuerpo);
+			leerParametros(cuerpo, formulario);
+			parametros.putAll(formulario);
 		}
 	}
 
@@ -102,16 +105,16 @@ class Peticion {
 		intercambio.close();
 	}
 
-	private void leerParametros(String texto) {
+	private static void leerParametros(String texto, Map<String, String> destino) {
 		if (texto == null || texto.length() == 0) {
 			return;
 		}
 		for (String par : texto.split("&")) {
 			int igual = par.indexOf('=');
 			if (igual < 0) {
-				parametros.put(decodificar(par), "");
+				destino.put(decodificar(par), "");
 			} else {
-				parametros.put(decodificar(par.substring(0, igual)), decodificar(par.substring(igual + 1)));
+				destino.put(decodificar(par.substring(0, igual)), decodificar(par.substring(igual + 1)));
 			}
 		}
 	}
