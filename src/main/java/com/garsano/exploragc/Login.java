@@ -312,9 +312,8 @@ public class Login extends Activity {
 			}
 		});
 
-		// Mode 0 is MODE_PRIVATE. The editor is kept globally because the request callbacks commit
-		// through it.
-		DatosExploraGC.user = getApplicationContext().getSharedPreferences("loginUser", 0);
+		// The editor is kept globally because the request callbacks commit through it.
+		DatosExploraGC.user = getApplicationContext().getSharedPreferences("loginUser", Context.MODE_PRIVATE);
 		DatosExploraGC.editor = DatosExploraGC.user.edit();
 
 		String client_id = DatosExploraGC.user.getString("client_id", null);
