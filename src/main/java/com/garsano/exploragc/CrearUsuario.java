@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -825,7 +826,7 @@ public class CrearUsuario extends Activity {
 							values.put(MediaStore.Images.Media.TITLE, filename);
 							cameraPicUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPicUri);
-							intent.putExtra("android.intent.extra.screenOrientation", 0);
+							intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						}
 						startActivityForResult(intent, SACAR_FOTO);
 					} catch (ActivityNotFoundException ex) {
@@ -1149,7 +1150,7 @@ public class CrearUsuario extends Activity {
 				break;
 				
 			case 5:
-				if(resultCode == 0){
+				if(resultCode == RESULT_CANCELED){
 					String provider = Settings.Secure.getString(getContentResolver(),
 					        Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 					if(provider!=null){

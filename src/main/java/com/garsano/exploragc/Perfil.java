@@ -551,8 +551,8 @@ public class Perfil extends Fragment {
                 break;
             // Acceso al GPS
             case 5:
-				// Request code 5 comes from isGPSEnable. resultCode 0 is Activity.RESULT_CANCELED.
-				if (resultCode == 0){
+				// Request code 5 comes from isGPSEnable.
+				if (resultCode == Activity.RESULT_CANCELED){
 					// LOCATION_PROVIDERS_ALLOWED is a list of enabled providers, and an empty list
 					// means location is off.
 					String provider = Settings.Secure.getString(mContext.getContentResolver(),
