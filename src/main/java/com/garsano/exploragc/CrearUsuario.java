@@ -1251,7 +1251,7 @@ public class CrearUsuario extends Activity {
 		LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		locManager.requestLocationUpdates(
-				LocationManager.GPS_PROVIDER, 1000, (float) 500, locationListener);
+				LocationManager.GPS_PROVIDER, 1000, 500, locationListener);
 
 		Location location = locManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
