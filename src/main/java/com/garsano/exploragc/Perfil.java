@@ -1602,8 +1602,7 @@ public class Perfil extends Fragment {
 			if (cameraPicUri != null) {
 				// This task ignores its parameters and reads the static cameraPicUri and
 				// rotateXDegrees, so an empty array is enough.
-				LoadImagesFromCameraBug imgCargar = new LoadImagesFromCameraBug();
-				imgCargar.execute(new Uri[0]);
+				new LoadImagesFromCameraBug().execute(new Uri[0]);
 			}
 
 			return null;
