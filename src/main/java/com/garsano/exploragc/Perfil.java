@@ -598,10 +598,10 @@ public class Perfil extends Fragment {
 	}
 	
 	public void isGPSEnable(){
-		LocationManager alm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		// Only the GPS provider is checked, and its state is written to DatosExploraGC.gps before
 		// the dialog opens.
-		boolean enabled = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		DatosExploraGC.gps = enabled;
 
 		final Dialog dialogo = new Dialog(mContext);
