@@ -237,7 +237,7 @@ public class Historial extends Fragment {
 
 			// se rellena la vista con un pi por cada iteracion
 
-			String fotoBlur = historia.getJSONObject("ruta").getString(
+			String fotoFondoPI = historia.getJSONObject("ruta").getString(
 					"imagenRuta");
 
 			// Every point-of-interest row gets the route image as its background, not an image of
@@ -250,7 +250,7 @@ public class Historial extends Fragment {
 					vistaPuntosInteres.addView(pintarPI(historia
 							.getJSONObject("ruta").getJSONArray(
 									"puntos_interes").getJSONObject(j),
-							fotoBlur));
+							fotoFondoPI));
 
 				}
 
