@@ -551,8 +551,8 @@ public class Perfil extends Fragment {
                 break;
             // Acceso al GPS
             case 5:
-				// Request code 5 comes from isGPSEnable. resultCode 0 is Activity.RESULT_CANCELED.
-				if (resultCode == 0){
+				// Request code 5 comes from isGPSEnable.
+				if (resultCode == Activity.RESULT_CANCELED){
 					// LOCATION_PROVIDERS_ALLOWED is a list of enabled providers, and an empty list
 					// means location is off.
 					String provider = Settings.Secure.getString(mContext.getContentResolver(),
@@ -598,10 +598,10 @@ public class Perfil extends Fragment {
 	}
 	
 	public void isGPSEnable(){
-		LocationManager alm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 		// Only the GPS provider is checked, and its state is written to DatosExploraGC.gps before
 		// the dialog opens.
-		boolean enabled = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		DatosExploraGC.gps = enabled;
 
 		final Dialog dialogo = new Dialog(mContext);
@@ -1602,8 +1602,7 @@ public class Perfil extends Fragment {
 			if (cameraPicUri != null) {
 				// This task ignores its parameters and reads the static cameraPicUri and
 				// rotateXDegrees, so an empty array is enough.
-				LoadImagesFromCameraBug imgCargar = new LoadImagesFromCameraBug();
-				imgCargar.execute(new Uri[0]);
+				new LoadImagesFromCameraBug().execute(new Uri[0]);
 			}
 
 			return null;
