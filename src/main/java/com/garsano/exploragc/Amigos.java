@@ -294,7 +294,7 @@ public class Amigos extends Fragment{
 			
 		public View getView(int position, View convertView, ViewGroup parent) {
 			HolderAmigos holder=null;
-			LayoutInflater mInflater= (LayoutInflater)LayoutInflater.from(mContext);						
+			LayoutInflater mInflater= LayoutInflater.from(mContext);						
 			// Rows are recycled, and the holder is kept in the view's tag.
 			if(convertView==null){				
 				convertView=mInflater.inflate(R.layout.vista_elemento_amigos,null);

@@ -90,9 +90,9 @@ public class DetalleAmigo extends Activity {
 		{
 			// Without extras, friend_id stays -1 and the name and photo stay empty, so the request
 			// below still runs with id -1.
-			friend_id =(int) b.getInt("id");
-			friend_name = (String) b.getString("nombre");
-			friend_photo = (String) b.getString("foto");
+			friend_id = b.getInt("id");
+			friend_name = b.getString("nombre");
+			friend_photo = b.getString("foto");
 		}
 		
 		Log.e("ID AMIGO", " "+friend_id);

@@ -196,11 +196,11 @@ public class FragmentFacebook extends Fragment {
 
 			// fotoUsuario keeps the unblurred photo. The blurred copy is the return value and is
 			// also kept in finalBitmap.
-			fotoUsuario = (Drawable) new BitmapDrawable(getResources(), fotoPerfil);
+			fotoUsuario = new BitmapDrawable(getResources(), fotoPerfil);
 
 			finalBitmap = DatosExploraGC.util.fastblur(fotoPerfil);
 
-			blurUsuario = (Drawable) new BitmapDrawable(getResources(), finalBitmap);
+			blurUsuario = new BitmapDrawable(getResources(), finalBitmap);
 		}
 		return blurUsuario;
 	}
@@ -212,7 +212,7 @@ public class FragmentFacebook extends Fragment {
 
 		Bitmap tempNoPhoto = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.no_photo_profile);
 
-		Drawable blurUsuario = (Drawable) new BitmapDrawable(getResources(), tempNoPhoto);
+		Drawable blurUsuario = new BitmapDrawable(getResources(), tempNoPhoto);
 
 		fotoAmigo.setImageDrawable(blurUsuario);
 
@@ -576,7 +576,7 @@ public class FragmentFacebook extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			LayoutInflater mInflater = (LayoutInflater) LayoutInflater
+			LayoutInflater mInflater = LayoutInflater
 					.from(mContext);
 
 
@@ -665,7 +665,7 @@ public class FragmentFacebook extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			LayoutInflater mInflater = (LayoutInflater) LayoutInflater
+			LayoutInflater mInflater = LayoutInflater
 					.from(mContext);
 
 
