@@ -235,8 +235,7 @@ public class Amigos extends Fragment{
 		dialogo.setCancelable(false);
 		dialogo.setCanceledOnTouchOutside(false);
 		TextView text = (TextView) dialogo.findViewById(R.id.mensajeDialogo);
-		int codigo=id;
-		switch (codigo) {
+		switch (id) {
 		case 0:			
 			text.setText(texto);
 			break;

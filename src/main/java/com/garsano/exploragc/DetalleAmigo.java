@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -84,8 +83,7 @@ public class DetalleAmigo extends Activity {
 		// One request queue for the history load, its retries and the friend's removal.
 		queue = Volley.newRequestQueue(mContext);
 			
-		Intent iin= getIntent();
-		Bundle b = iin.getExtras();
+		Bundle b = getIntent().getExtras();
 		if(b!=null)
 		{
 			// Without extras, friend_id stays -1 and the name and photo stay empty, so the request
@@ -466,8 +464,7 @@ public class DetalleAmigo extends Activity {
 		dialogo.setCanceledOnTouchOutside(false);
 		TextView text = (TextView)dialogo.findViewById(R.id.mensajeDialogo);		         
 
-		int codigo = id;
-		switch (codigo)
+		switch (id)
 		{
 		case 0:
 			text.setText(texto);

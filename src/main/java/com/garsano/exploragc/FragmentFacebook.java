@@ -474,9 +474,7 @@ public class FragmentFacebook extends Fragment {
 		
 		TextView text = (TextView)dialogo.findViewById(R.id.mensajeDialogo);
 
-		final int codigo = id;
-		
-		switch(codigo){
+		switch(id){
 		
 		case  0: //ERROR Excepcion
 			text.setText(texto);

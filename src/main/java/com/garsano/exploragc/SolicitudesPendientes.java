@@ -196,8 +196,7 @@ public class SolicitudesPendientes extends Activity {
 						// On a 401 the token is refreshed and the same request issued again. If
 						// the refresh fails, nothing further is shown.
 						if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-							boolean refreshToken = DatosExploraGC.util.getRefreshTokenToken();
-							if (refreshToken)
+							if (DatosExploraGC.util.getRefreshTokenToken())
 							getSolicitudesPendientes();
 						}else{
 							lanzarDialogo(2,error.toString());
@@ -291,8 +290,7 @@ public class SolicitudesPendientes extends Activity {
 					    lanzarDialogo(2,error.getLocalizedMessage());
 					} else {
 						if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
-							boolean refreshToken = DatosExploraGC.util.getRefreshTokenToken();
-							if (refreshToken)
+							if (DatosExploraGC.util.getRefreshTokenToken())
 							responderSolicitud(peticion, aceptado, posicion);
 						}else{
 							lanzarDialogo(2,error.toString());
