@@ -120,7 +120,7 @@ public class FragmentEmail extends Fragment {
 	    BitmapDrawable d = null;
 	    
 	    if(fotoBase64 != null){
-		    byte[] decodedString = Base64.decode(fotoBase64, 0);
+		    byte[] decodedString = Base64.decode(fotoBase64, Base64.DEFAULT);
 		    bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		    if(bitmap != null){
 		    	// Scales to exactly 640x480 whatever the source aspect ratio, without filtering.

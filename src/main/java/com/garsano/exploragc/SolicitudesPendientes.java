@@ -103,7 +103,7 @@ public class SolicitudesPendientes extends Activity {
 	private Drawable base64ToFile(String base64ImageData) throws IOException{
 		BitmapDrawable foto = null;
 		if (base64ImageData!=null) {
-			byte[] decodedString = Base64.decode(base64ImageData, 0);
+			byte[] decodedString = Base64.decode(base64ImageData, Base64.DEFAULT);
 			Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
 					decodedString.length);
 
