@@ -300,15 +300,15 @@ public class FragmentEmail extends Fragment {
 
 		@Override
 		protected Drawable doInBackground(String... params) {
-			Drawable fotoAmigo;
+			Drawable blurUsuario;
 			try {
-				fotoAmigo = base64ToFile(fotoBase64);
+				blurUsuario = base64ToFile(fotoBase64);
 			} catch (IOException e) {
 				e.printStackTrace();
-				fotoAmigo = null;
+				blurUsuario = null;
 			}
 			
-			return fotoAmigo;
+			return blurUsuario;
 		}               
 
 		@Override

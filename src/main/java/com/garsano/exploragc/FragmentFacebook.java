@@ -212,9 +212,9 @@ public class FragmentFacebook extends Fragment {
 
 		Bitmap tempNoPhoto = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.no_photo_profile);
 
-		Drawable blurUsuario = new BitmapDrawable(getResources(), tempNoPhoto);
+		Drawable noFoto = new BitmapDrawable(getResources(), tempNoPhoto);
 
-		fotoAmigo.setImageDrawable(blurUsuario);
+		fotoAmigo.setImageDrawable(noFoto);
 
 		finalBitmap = DatosExploraGC.util.fastblur(tempNoPhoto);
 	}
