@@ -41,7 +41,7 @@ public class AddAmigos extends FragmentActivity {
 
 		facebook.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Exactly one tab button stays activated; it is set before the other is cleared.
 				facebook.setActivated(true);
 				if(email.isActivated())
@@ -52,7 +52,7 @@ public class AddAmigos extends FragmentActivity {
 
 		email.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {	
+			public void onClick(View v) {	
 				email.setActivated(true);
 				if(facebook.isActivated())
 					facebook.setActivated(false);		
