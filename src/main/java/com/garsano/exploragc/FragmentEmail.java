@@ -120,7 +120,7 @@ public class FragmentEmail extends Fragment {
 	    BitmapDrawable d = null;
 	    
 	    if(fotoBase64 != null){
-		    byte[] decodedString = Base64.decode(fotoBase64, 0);
+		    byte[] decodedString = Base64.decode(fotoBase64, Base64.DEFAULT);
 		    bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		    if(bitmap != null){
 		    	// Scales to exactly 640x480 whatever the source aspect ratio, without filtering.
@@ -300,15 +300,15 @@ public class FragmentEmail extends Fragment {
 
 		@Override
 		protected Drawable doInBackground(String... params) {
-			Drawable fotoAmigo;
+			Drawable blurUsuario;
 			try {
-				fotoAmigo = base64ToFile(fotoBase64);
+				blurUsuario = base64ToFile(fotoBase64);
 			} catch (IOException e) {
 				e.printStackTrace();
-				fotoAmigo = null;
+				blurUsuario = null;
 			}
 			
-			return fotoAmigo;
+			return blurUsuario;
 		}               
 
 		@Override

@@ -196,11 +196,11 @@ public class FragmentFacebook extends Fragment {
 
 			// fotoUsuario keeps the unblurred photo. The blurred copy is the return value and is
 			// also kept in finalBitmap.
-			fotoUsuario = (Drawable) new BitmapDrawable(getResources(), fotoPerfil);
+			fotoUsuario = new BitmapDrawable(getResources(), fotoPerfil);
 
 			finalBitmap = DatosExploraGC.util.fastblur(fotoPerfil);
 
-			blurUsuario = (Drawable) new BitmapDrawable(getResources(), finalBitmap);
+			blurUsuario = new BitmapDrawable(getResources(), finalBitmap);
 		}
 		return blurUsuario;
 	}
@@ -212,9 +212,9 @@ public class FragmentFacebook extends Fragment {
 
 		Bitmap tempNoPhoto = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.no_photo_profile);
 
-		Drawable blurUsuario = (Drawable) new BitmapDrawable(getResources(), tempNoPhoto);
+		Drawable noFoto = new BitmapDrawable(getResources(), tempNoPhoto);
 
-		fotoAmigo.setImageDrawable(blurUsuario);
+		fotoAmigo.setImageDrawable(noFoto);
 
 		finalBitmap = DatosExploraGC.util.fastblur(tempNoPhoto);
 	}
@@ -474,9 +474,7 @@ public class FragmentFacebook extends Fragment {
 		
 		TextView text = (TextView)dialogo.findViewById(R.id.mensajeDialogo);
 
-		final int codigo = id;
-		
-		switch(codigo){
+		switch(id){
 		
 		case  0: //ERROR Excepcion
 			text.setText(texto);
@@ -576,7 +574,7 @@ public class FragmentFacebook extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			LayoutInflater mInflater = (LayoutInflater) LayoutInflater
+			LayoutInflater mInflater = LayoutInflater
 					.from(mContext);
 
 
@@ -665,7 +663,7 @@ public class FragmentFacebook extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			LayoutInflater mInflater = (LayoutInflater) LayoutInflater
+			LayoutInflater mInflater = LayoutInflater
 					.from(mContext);
 
 
