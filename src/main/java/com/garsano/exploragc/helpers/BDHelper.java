@@ -349,7 +349,7 @@ public class BDHelper extends SQLiteOpenHelper {
         resultado = DatosExploraGC.myDataBase.rawQuery("Select codigo from Rutas", null);
 
         // Each obtenerRuta call closes and replaces DatosExploraGC.myDataBase. After at least one
-        // row, the handle closed at 315 is the one the last lookup opened, not the one this cursor
+        // row, the handle closed after the loop is the one the last lookup opened, not the one this cursor
         // came from.
         while (resultado.moveToNext()) {DatosExploraGC.listadoRutas.add(this.obtenerRuta(resultado.getString(0)));}
         
