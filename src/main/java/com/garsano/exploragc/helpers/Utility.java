@@ -277,19 +277,19 @@ public class Utility {
 		int div = 2 * r + 1;
 		for (int y = 0; y < h; y++) {
 			int fila = y * w;
-			int a = 0, rojo = 0, verde = 0, azul = 0;
+			int alfa = 0, rojo = 0, verde = 0, azul = 0;
 			for (int i = -r; i <= r; i++) {
 				int p = src[fila + Math.min(Math.max(i, 0), w - 1)];
-				a += p >>> 24;
+				alfa += p >>> 24;
 				rojo += (p >> 16) & 0xff;
 				verde += (p >> 8) & 0xff;
 				azul += p & 0xff;
 			}
 			for (int x = 0; x < w; x++) {
-				dst[x * h + y] = ((a / div) << 24) | ((rojo / div) << 16) | ((verde / div) << 8) | (azul / div);
+				dst[x * h + y] = ((alfa / div) << 24) | ((rojo / div) << 16) | ((verde / div) << 8) | (azul / div);
 				int entra = src[fila + Math.min(x + r + 1, w - 1)];
 				int sale = src[fila + Math.max(x - r, 0)];
-				a += (entra >>> 24) - (sale >>> 24);
+				alfa += (entra >>> 24) - (sale >>> 24);
 				rojo += ((entra >> 16) & 0xff) - ((sale >> 16) & 0xff);
 				verde += ((entra >> 8) & 0xff) - ((sale >> 8) & 0xff);
 				azul += (entra & 0xff) - (sale & 0xff);
