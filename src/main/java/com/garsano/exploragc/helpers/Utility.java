@@ -119,7 +119,7 @@ public class Utility {
 			e.printStackTrace();
 			return false;
 		}
-		SharedPreferences.Editor editor = mContext.getSharedPreferences("loginUser", 0).edit();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences("loginUser", Context.MODE_PRIVATE).edit();
 		editor.putString("token", DatosExploraGC.token);
 		editor.putString("refresh_token", DatosExploraGC.refreshtoken);
 		editor.commit();
