@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -339,7 +340,7 @@ public class DetallePInteres extends MyActivity {
                 break;
         }
         // TRANSICIÓN FADE
-        DatosExploraGC.fragmentTransaction.setTransition(4099);
+        DatosExploraGC.fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Every tab change adds a back stack entry, including a repeat tap on the active tab. A
         // pos outside 0..3 still commits and adds an empty entry.
         DatosExploraGC.fragmentTransaction.addToBackStack(null);
