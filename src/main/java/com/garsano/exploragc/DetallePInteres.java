@@ -289,8 +289,7 @@ public class DetallePInteres extends MyActivity {
     private byte[] bitmapToByteArray() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
 
