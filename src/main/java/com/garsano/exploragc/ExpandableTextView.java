@@ -51,11 +51,11 @@ public class ExpandableTextView extends TextView {
 	
 	private void mostrar() {
 		if (textoCompleto.length() <= LONGITUD_MAXIMA) {
-			super.setText((CharSequence) textoCompleto);
+			super.setText(textoCompleto);
 		} else if (expandido) {
-			super.setText((CharSequence) (textoCompleto + " " + etiqueta(DatosExploraGC.verMenos, R.string.verMenos)));
+			super.setText(textoCompleto + " " + etiqueta(DatosExploraGC.verMenos, R.string.verMenos));
 		} else {
-			super.setText((CharSequence) (textoCompleto.substring(0, LONGITUD_MAXIMA).trim() + "... " + etiqueta(DatosExploraGC.verMas, R.string.verMas)));
+			super.setText(textoCompleto.substring(0, LONGITUD_MAXIMA).trim() + "... " + etiqueta(DatosExploraGC.verMas, R.string.verMas));
 		}
 	}
 	
