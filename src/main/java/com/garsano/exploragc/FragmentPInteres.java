@@ -297,7 +297,7 @@ public class FragmentPInteres extends Fragment {
 			return 1;
 		}
 		public android.view.View getView(final int position, android.view.View convertView, android.view.ViewGroup parent) {
-			LayoutInflater mInflater = (LayoutInflater) LayoutInflater.from(mContext);
+			LayoutInflater mInflater = LayoutInflater.from(mContext);
             final HolderPuntoInteres holder;
             if(convertView == null)
             {             	
