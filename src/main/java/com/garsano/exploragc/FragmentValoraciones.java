@@ -46,7 +46,7 @@ public class FragmentValoraciones extends Fragment {
 	public Context mContext;
 	private View view;
 	private TextView numPerson,paisaje,seguridad,señalizacion,general;
-	private RatingBar rat1,rat2,rat3,rat4;
+	private RatingBar mediaPaisaje,mediaSeguridad,mediaSeñalizacion,mediaGeneral;
 	private Button valorar,reportar;
 	private String textoIncidencia;
 	/**
@@ -70,10 +70,10 @@ public class FragmentValoraciones extends Fragment {
 		seguridad=(TextView)view.findViewById(R.id.medidor2Dialogo);
 		señalizacion=(TextView)view.findViewById(R.id.medidor3Dialogo);
 		general=(TextView)view.findViewById(R.id.medidor4Dialogo);
-		rat1=(RatingBar)view.findViewById(R.id.RatingBar01);
-		rat2=(RatingBar)view.findViewById(R.id.RatingBar02);
-		rat3=(RatingBar)view.findViewById(R.id.RatingBar03);
-		rat4=(RatingBar)view.findViewById(R.id.RatingBar04);
+		mediaPaisaje=(RatingBar)view.findViewById(R.id.RatingBar01);
+		mediaSeguridad=(RatingBar)view.findViewById(R.id.RatingBar02);
+		mediaSeñalizacion=(RatingBar)view.findViewById(R.id.RatingBar03);
+		mediaGeneral=(RatingBar)view.findViewById(R.id.RatingBar04);
 
 		// A malformed rating object is only logged, and the views keep their layout defaults.
 		try {
@@ -113,47 +113,47 @@ public class FragmentValoraciones extends Fragment {
 		dialogo.setCanceledOnTouchOutside(true);
 
 		dialogo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		final RatingBar r1=(RatingBar)dialogo.findViewById(R.id.RatingBar01);
-		final RatingBar r2=(RatingBar)dialogo.findViewById(R.id.RatingBar02);
-		final RatingBar r3=(RatingBar)dialogo.findViewById(R.id.RatingBar03);
-		final RatingBar r4=(RatingBar)dialogo.findViewById(R.id.RatingBar04);
+		final RatingBar ratingPaisaje=(RatingBar)dialogo.findViewById(R.id.RatingBar01);
+		final RatingBar ratingSeguridad=(RatingBar)dialogo.findViewById(R.id.RatingBar02);
+		final RatingBar ratingSeñalizacion=(RatingBar)dialogo.findViewById(R.id.RatingBar03);
+		final RatingBar ratingGeneral=(RatingBar)dialogo.findViewById(R.id.RatingBar04);
 
 
-		r1.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
+		ratingPaisaje.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
 
 			@Override  
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {  
 				// Keeps every rating at 1 or more. The setRating(1f) call fires this listener
 				// again with 1, which stops there.
 				if(rating<1f)
-					r1.setRating(1f);
+					ratingPaisaje.setRating(1f);
 			}
 		});
 
-		r2.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
+		ratingSeguridad.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
 
 			@Override  
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {  
 				if(rating<1f)
-					r2.setRating(1f);
+					ratingSeguridad.setRating(1f);
 			}
 		});
 
-		r3.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
+		ratingSeñalizacion.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
 
 			@Override  
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {  
 				if(rating<1f)
-					r3.setRating(1f);
+					ratingSeñalizacion.setRating(1f);
 			}
 		});
 
-		r4.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
+		ratingGeneral.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {  
 
 			@Override  
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {  
 				if(rating<1f)
-					r4.setRating(1f);
+					ratingGeneral.setRating(1f);
 			}
 		});
 
@@ -164,12 +164,12 @@ public class FragmentValoraciones extends Fragment {
 			public void onClick(View v) {
 				JSONArray rates=new JSONArray();
 				// Sends getProgress(), not getRating(). The two match only while the dialog
-				// layout's max equals its star count. The array order r1..r4 is positional.
-				rates.put(r1.getProgress());
-				rates.put(r2.getProgress());
-				rates.put(r3.getProgress());
-				rates.put(r4.getProgress());
-				Log.e("VALORACIÓN","Medidor1: "+r1.getProgress()+ " Medidor2: "+r2.getProgress()+ " Medidor3: "+r3.getProgress()+ " Medidor4: "+r4.getProgress());
+				// layout's max equals its star count. The array order of the bars is positional.
+				rates.put(ratingPaisaje.getProgress());
+				rates.put(ratingSeguridad.getProgress());
+				rates.put(ratingSeñalizacion.getProgress());
+				rates.put(ratingGeneral.getProgress());
+				Log.e("VALORACIÓN","Medidor1: "+ratingPaisaje.getProgress()+ " Medidor2: "+ratingSeguridad.getProgress()+ " Medidor3: "+ratingSeñalizacion.getProgress()+ " Medidor4: "+ratingGeneral.getProgress());
 				// The dialog closes before the connectivity check, so an offline send loses the
 				// chosen ratings.
 				dialogo.dismiss();
@@ -465,7 +465,7 @@ public class FragmentValoraciones extends Fragment {
 	/**
 	 * Reads the "usuarios" count and the "medias" array. When the count is 0 or less, the label
 	 * and bars keep their layout values. Otherwise "medias" needs at least four entries, and entry
-	 * i goes to rat(i+1) in order. A missing key or a short array throws JSONException.
+	 * i goes to RatingBar0(i+1) in order. A missing key or a short array throws JSONException.
 	 */
 	private void actualizarRate(JSONObject rates) throws JSONException{
 		int lenght;
@@ -479,10 +479,10 @@ public class FragmentValoraciones extends Fragment {
 				numPerson.setText(mContext.getString(R.string.rutaValorada)
 						+" "+lenght+" "+mContext.getString(R.string.usuarios));
 			datos=rates.getJSONArray("medias");
-			rat1.setRating((float)datos.getJSONObject(0).getDouble("rate"));
-			rat2.setRating((float)datos.getJSONObject(1).getDouble("rate"));
-			rat3.setRating((float)datos.getJSONObject(2).getDouble("rate"));
-			rat4.setRating((float)datos.getJSONObject(3).getDouble("rate"));
+			mediaPaisaje.setRating((float)datos.getJSONObject(0).getDouble("rate"));
+			mediaSeguridad.setRating((float)datos.getJSONObject(1).getDouble("rate"));
+			mediaSeñalizacion.setRating((float)datos.getJSONObject(2).getDouble("rate"));
+			mediaGeneral.setRating((float)datos.getJSONObject(3).getDouble("rate"));
 		}
 	} 
 
