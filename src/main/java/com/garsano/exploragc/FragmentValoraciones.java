@@ -468,16 +468,16 @@ public class FragmentValoraciones extends Fragment {
 	 * i goes to RatingBar0(i+1) in order. A missing key or a short array throws JSONException.
 	 */
 	private void actualizarRate(JSONObject rates) throws JSONException{
-		int lenght;
+		int numUsuarios;
 		JSONArray datos;
-		lenght = rates.getInt("usuarios");
-		if(lenght>0){
-			if(lenght==1) 
+		numUsuarios = rates.getInt("usuarios");
+		if(numUsuarios>0){
+			if(numUsuarios==1) 
 				numPerson.setText(mContext.getString(R.string.rutaValorada)
-						+" "+lenght+" "+mContext.getString(R.string.usuario));
+						+" "+numUsuarios+" "+mContext.getString(R.string.usuario));
 			else				
 				numPerson.setText(mContext.getString(R.string.rutaValorada)
-						+" "+lenght+" "+mContext.getString(R.string.usuarios));
+						+" "+numUsuarios+" "+mContext.getString(R.string.usuarios));
 			datos=rates.getJSONArray("medias");
 			mediaPaisaje.setRating((float)datos.getJSONObject(0).getDouble("rate"));
 			mediaSeguridad.setRating((float)datos.getJSONObject(1).getDouble("rate"));
