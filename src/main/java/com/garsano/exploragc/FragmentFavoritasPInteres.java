@@ -122,17 +122,17 @@ public class FragmentFavoritasPInteres extends Fragment{
 							// service may send error_code as either a number or a string.
 							if (response.getString("error_code").equals("0")) {
 
-								JSONArray rutas = response.getJSONArray("puntos_interes");
-								for (int i = 0;i < rutas.length();i++){
+								JSONArray puntosInteres = response.getJSONArray("puntos_interes");
+								for (int i = 0;i < puntosInteres.length();i++){
 									DatosPI pi = new DatosPI();
-									pi.setId(rutas.getJSONObject(i).getInt("id"));
-									pi.setNombre(rutas.getJSONObject(i).getString("nombre"));
-									pi.setDescripcion(rutas.getJSONObject(i).getString("descripcion"));
-									pi.setFoto(rutas.getJSONObject(i).getString("img"));
-									pi.setTematica(rutas.getJSONObject(i).getJSONObject("tematica").getString("descripcion"));
-									pi.setId_tematica(rutas.getJSONObject(i).getJSONObject("tematica").getInt("id"));
-									pi.setLat(rutas.getJSONObject(i).getDouble("lat"));
-									pi.setLon(rutas.getJSONObject(i).getDouble("lon"));
+									pi.setId(puntosInteres.getJSONObject(i).getInt("id"));
+									pi.setNombre(puntosInteres.getJSONObject(i).getString("nombre"));
+									pi.setDescripcion(puntosInteres.getJSONObject(i).getString("descripcion"));
+									pi.setFoto(puntosInteres.getJSONObject(i).getString("img"));
+									pi.setTematica(puntosInteres.getJSONObject(i).getJSONObject("tematica").getString("descripcion"));
+									pi.setId_tematica(puntosInteres.getJSONObject(i).getJSONObject("tematica").getInt("id"));
+									pi.setLat(puntosInteres.getJSONObject(i).getDouble("lat"));
+									pi.setLon(puntosInteres.getJSONObject(i).getDouble("lon"));
 									
 									DatosExploraGC.listadoPI.add(pi);
 								}
