@@ -35,7 +35,7 @@ import org.json.JSONException;
  * Screen that shows the route start and the user's position. It returns no result.
  */
 public class MapaLocalizacion extends FragmentActivity {
-	private double latitudArbol=0,longitudArbol=0;
+	private double latitudMarker=0,longitudMarker=0;
 	private String codigoArbol="";
 	private Button volver;
 	private TextView cabecera;
@@ -99,8 +99,8 @@ public class MapaLocalizacion extends FragmentActivity {
 	 * Keeps one marker at a time. Unlike the pick screen, every call here also moves the camera.
 	 */
 	private void addMarker(double lat, double lon, String codigo){
-		latitudArbol = lat;
-		longitudArbol = lon;
+		latitudMarker = lat;
+		longitudMarker = lon;
 		if (mapa == null)
 			return;
 		if (marker != null)
