@@ -37,7 +37,6 @@ import com.garsano.exploragc.dataModels.DatosRutas;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -161,8 +160,7 @@ public class FragmentFavoritasRutas extends Fragment{
 						
 						// Copied into a TreeMap so rutas iterates in ascending string order of
 						// codigo, e.g. "R10" before "R2".
-						Map<String, DatosRutas> treeMap = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
-						DatosExploraGC.rutas  = treeMap;
+						DatosExploraGC.rutas = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
 						
 						// The adapter is attached only when at least one route came back.
 						// Otherwise the no-favourites layout replaces the list.
