@@ -95,8 +95,7 @@ public class GaleriaImagenes extends Activity {
 		@Override
 		public Object instantiateItem(View collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			int resId = R.layout.vista_pager_ruta;
-			View view = inflater.inflate(resId, null);
+			View view = inflater.inflate(R.layout.vista_pager_ruta, null);
 			ImageView imagen = (ImageView)view.findViewById(R.id.imagen);
 			String foto;
 			foto=array.get(position).getUrl();
