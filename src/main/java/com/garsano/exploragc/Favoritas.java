@@ -79,8 +79,8 @@ public class Favoritas extends Fragment {
 		// Actualizamos el fragmento central
 		switch (pos) {
 		case 0:
-			FragmentFavoritasRutas fragmentInfo = new FragmentFavoritasRutas();
-			DatosExploraGC.fragmentTransaction.replace(R.id.fragment_favoritas, fragmentInfo); 
+			FragmentFavoritasRutas fragmentRutas = new FragmentFavoritasRutas();
+			DatosExploraGC.fragmentTransaction.replace(R.id.fragment_favoritas, fragmentRutas); 
 			break;
 
 		case 1:
