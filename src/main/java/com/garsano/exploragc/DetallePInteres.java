@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -288,8 +289,7 @@ public class DetallePInteres extends MyActivity {
     private byte[] bitmapToByteArray() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
 
@@ -339,7 +339,7 @@ public class DetallePInteres extends MyActivity {
                 break;
         }
         // TRANSICIÓN FADE
-        DatosExploraGC.fragmentTransaction.setTransition(4099);
+        DatosExploraGC.fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Every tab change adds a back stack entry, including a repeat tap on the active tab. A
         // pos outside 0..3 still commits and adds an empty entry.
         DatosExploraGC.fragmentTransaction.addToBackStack(null);

@@ -95,8 +95,7 @@ public class GaleriaImagenes extends Activity {
 		@Override
 		public Object instantiateItem(View collection, int position) {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			int resId = R.layout.vista_pager_ruta;
-			View view = inflater.inflate(resId, null);
+			View view = inflater.inflate(R.layout.vista_pager_ruta, null);
 			ImageView imagen = (ImageView)view.findViewById(R.id.imagen);
 			String foto;
 			foto=array.get(position).getUrl();
@@ -110,12 +109,12 @@ public class GaleriaImagenes extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((View) object);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
