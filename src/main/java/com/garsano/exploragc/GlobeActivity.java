@@ -1617,21 +1617,21 @@ public class GlobeActivity extends Activity{
 
 		try { 
 
-			File f = getExternalCacheDir();
+			File cacheDir = getExternalCacheDir();
 
 			// The external cache dir can be null or missing, for example when storage is not
 			// mounted; the internal cache is used then.
-			if(f==null || f.exists()==false){
-				f = getCacheDir();// fall back to the internal cache
+			if(cacheDir==null || cacheDir.exists()==false){
+				cacheDir = getCacheDir();// fall back to the internal cache
 			}
 
-			String documentsDirectory = f.getAbsolutePath();;
-			File f2 = new File(new File(documentsDirectory), "g3m.cache");
+			String documentsDirectory = cacheDir.getAbsolutePath();
+			File cacheFile = new File(new File(documentsDirectory), "g3m.cache");
 			// The bundled cache asset is copied only when no g3m.cache file exists yet, so an
 			// existing cache is never overwritten.
-			if (!f2.exists()) {
+			if (!cacheFile.exists()) {
 
-				String path = f2.getAbsolutePath();
+				String path = cacheFile.getAbsolutePath();
 
 				InputStream in = getAssets().open("cacheLIDAR11");
 				OutputStream out = new FileOutputStream(path);
