@@ -153,7 +153,7 @@ public class GlobeActivity extends Activity{
 	private Sector bilSector;
 	private int bilRows;
 	private int bilCols;
-	private Mark m;
+	private Mark userMark;
 
 	private boolean geoActive = false,cartoActive=false,topoActive=false;
 
@@ -731,7 +731,7 @@ public class GlobeActivity extends Activity{
 
 					Log.e("POSUSUARIO"," "+latitude+ " "+longitude);
 					firstTime = false;
-					m = new Mark(
+					userMark = new Mark(
 							"Usted",
 							new URL("file:///mark.png", false),  
 							new Geodetic3D(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude), 1*height),
@@ -747,7 +747,7 @@ public class GlobeActivity extends Activity{
 							null,
 							true);
 
-					marksRenderer.addMark(m);
+					marksRenderer.addMark(userMark);
 				}
 			}; 
 			_g3mWidget.getG3MContext().getThreadUtils().invokeInRendererThread(task, true);
@@ -774,10 +774,10 @@ public class GlobeActivity extends Activity{
 
 					Log.e("POSUSUARIO"," "+latitude+ " "+longitude);
 
-					marksRenderer.removeMark(m);
-					m = null;
+					marksRenderer.removeMark(userMark);
+					userMark = null;
 
-					m = new Mark(
+					userMark = new Mark(
 							"Usted",
 							new URL("file:///mark.png", false),  
 							new Geodetic3D(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude), 1*height),
@@ -793,7 +793,7 @@ public class GlobeActivity extends Activity{
 							null,
 							true);
 
-					marksRenderer.addMark(m);
+					marksRenderer.addMark(userMark);
 				}
 			}; 
 			_g3mWidget.getG3MContext().getThreadUtils().invokeInRendererThread(task1, true);
