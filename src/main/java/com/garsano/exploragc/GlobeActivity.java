@@ -662,13 +662,13 @@ public class GlobeActivity extends Activity{
 
 	private void checkPositionUser() {
 
-		Location loc1 = new Location("");
-		loc1.setLatitude(latitude);
-		loc1.setLongitude(longitude);
+		Location userLocation = new Location("");
+		userLocation.setLatitude(latitude);
+		userLocation.setLongitude(longitude);
 
-		Location loc2 = new Location("");
-		loc2.setLatitude(latInicioRuta);
-		loc2.setLongitude(lonInicioRuta);	
+		Location startLocation = new Location("");
+		startLocation.setLatitude(latInicioRuta);
+		startLocation.setLongitude(lonInicioRuta);	
 
 		Log.e("LAT1", " "+latitude + " LON1 "+longitude);
 		Log.e("LAT2", " "+latInicioRuta + " LON2 "+lonInicioRuta);
@@ -688,7 +688,7 @@ public class GlobeActivity extends Activity{
 
 			// A user within 1,000 m of the route start counts as doing the route. Once doingRoute
 			// is set, later ticks skip this distance test.
-			if(loc1.distanceTo(loc2) < 1000){
+			if(userLocation.distanceTo(startLocation) < 1000){
 				if(horaInicio == null)
 					horaInicio = new Date();
 				doingRoute = true;
