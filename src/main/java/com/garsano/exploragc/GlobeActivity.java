@@ -818,8 +818,8 @@ public class GlobeActivity extends Activity{
 			// mark. Once toHistorial is true, it stays true.
 			long diff = ahora.getTime() - horaInicio.getTime();
 
-			long milis = diff / 1000;
-			long minutes = milis / 60;
+			long seconds = diff / 1000;
+			long minutes = seconds / 60;
 
 			if(minutes >= 30){
 				toHistorial = true;
