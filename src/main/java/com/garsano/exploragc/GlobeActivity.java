@@ -475,11 +475,9 @@ public class GlobeActivity extends Activity{
 					// this loop throws.
 					while(true){
 
-						String sl = layerTokens.nextToken();
-						serverLayer.add(sl);
+						serverLayer.add(layerTokens.nextToken());
 
-						String nl = layerTokens.nextToken();
-						nombreLayer.add(nl);
+						nombreLayer.add(layerTokens.nextToken());
 
 						double lat1 = Double.parseDouble(layerTokens.nextToken());
 						double lon1 = Double.parseDouble(layerTokens.nextToken());
@@ -502,8 +500,7 @@ public class GlobeActivity extends Activity{
 				}	catch (Exception e) {
 
 					File file = new File(new File(mContext.getExternalFilesDir(""), ruta.getCodigo()),ruta.getCodigo() + ".bil");
-					String path = file.getPath();
-					bilPath = "file://"+path;
+					bilPath = "file://"+file.getPath();
 
 					StringTokenizer bilTokens = new StringTokenizer(bildata,"\r\n");
 					Log.e("BILDATA", " "+bilTokens);
