@@ -951,17 +951,17 @@ public class GlobeActivity extends Activity{
 		return priorityDt;
 	}
 
-	private void addMarkers(ArrayList<Marker> rt) {
+	private void addMarkers(ArrayList<Marker> markerList) {
 
 		final double MIN_PRIORITY = 1500;
-		double priority = calculatePriorityDistance(rt.size());
+		double priority = calculatePriorityDistance(markerList.size());
 
 
-		for(int i=0; i<rt.size();i++){
+		for(int i=0; i<markerList.size();i++){
 
 			// Set the minimum visibility priority allowed for marks 
-			rt.get(i).setPriority(Math.max(priority, MIN_PRIORITY));
-			Mark m = getMark(rt.get(i),true);
+			markerList.get(i).setPriority(Math.max(priority, MIN_PRIORITY));
+			Mark m = getMark(markerList.get(i),true);
 			marksRenderer.addMark(m);
 
 		}
