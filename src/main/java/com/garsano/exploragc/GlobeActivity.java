@@ -991,16 +991,16 @@ public class GlobeActivity extends Activity{
 			// The black line is one unit wider and is added before the red one, which leaves a
 			// black edge around the red route. The empty dash array with a count of 0 gives a
 			// solid stroke.
-			GEO2DLineRasterStyle ls2 = new GEO2DLineRasterStyle(
+			GEO2DLineRasterStyle outlineStyle = new GEO2DLineRasterStyle(
 					Color.black(), 4, StrokeCap.CAP_ROUND,
 					StrokeJoin.JOIN_ROUND, 1, dashLengths, dashCount, 0);
 
-			GEO2DLineRasterStyle ls = new GEO2DLineRasterStyle(
+			GEO2DLineRasterStyle lineStyle = new GEO2DLineRasterStyle(
 					c, 3, StrokeCap.CAP_ROUND,
 					StrokeJoin.JOIN_ROUND, 1, dashLengths, dashCount, 0);
 
-			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), ls2));
-			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), ls));
+			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), outlineStyle));
+			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), lineStyle));
 
 		}
 
