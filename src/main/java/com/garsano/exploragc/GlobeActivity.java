@@ -1017,7 +1017,7 @@ public class GlobeActivity extends Activity{
 
 	private GEOVectorLayer vectorialLayer;
 
-	private Mark getMark(Marker p,boolean withIcon) {
+	private Mark getMark(Marker marker,boolean withIcon) {
 
 		Mark mark = null;
 
@@ -1035,7 +1035,7 @@ public class GlobeActivity extends Activity{
 							try {
 
 								// An image mark has no label: the name is that of the Marker it was made for.
-								final String name = new String(p.name); 
+								final String name = new String(marker.name); 
 
 								int pos = getPosMarker(name);
 
@@ -1214,7 +1214,7 @@ public class GlobeActivity extends Activity{
 				}
 			};
 
-			Geodetic2D pos = p.point.asGeodetic2D();
+			Geodetic2D pos = marker.point.asGeodetic2D();
 
 			// The height stays 0 when the grid for that area has not arrived yet.
 			double height = 0;
@@ -1228,24 +1228,24 @@ public class GlobeActivity extends Activity{
 
 			Geodetic3D pos3D = new Geodetic3D(pos._latitude,pos._longitude,height);
 
-			ILogger.instance().logInfo("Marca "+p.name+" :"+pos3D.toString());
+			ILogger.instance().logInfo("Marca "+marker.name+" :"+pos3D.toString());
 
 			if (withIcon){
 				mark = new Mark(
-						p.imageForMark.finalImage, 
-						p.icon+"_",
+						marker.imageForMark.finalImage, 
+						marker.icon+"_",
 						pos3D, 
 						AltitudeMode.ABSOLUTE,
-						p.markerMaxHeight, 
+						marker.markerMaxHeight, 
 						null,
 						true, 
 						listener,true);
 
 			} else {
-				mark = new Mark(p.name,
+				mark = new Mark(marker.name,
 						pos3D, 
 						AltitudeMode.ABSOLUTE,
-						p.markerMaxHeight, 
+						marker.markerMaxHeight, 
 						10, 
 						Color.newFromRGBA(1, 1, 0, 1), 
 						Color.newFromRGBA(0, 0, 0, 1),
