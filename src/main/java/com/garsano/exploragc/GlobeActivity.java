@@ -1035,7 +1035,7 @@ public class GlobeActivity extends Activity{
 							try {
 
 								// An image mark has no label: the name is that of the Marker it was made for.
-								final String name = new String(marker.name); 
+								final String name = marker.name;
 
 								int pos = getPosMarker(name);
 
