@@ -1880,18 +1880,18 @@ public class GlobeActivity extends Activity{
 	public class MenuGloboAdapter extends BaseAdapter{
 
 		private Context mContext;
-		private String[] string;
+		private String[] opciones;
 
-		public MenuGloboAdapter(Context context, String[] s){
+		public MenuGloboAdapter(Context context, String[] opciones){
 
 			mContext = context;
-			string = s;
+			this.opciones = opciones;
 
 		}
 
 		@Override
 		public int getCount() {
-			return string.length;
+			return opciones.length;
 		}
 
 		@Override
@@ -2002,7 +2002,7 @@ public class GlobeActivity extends Activity{
 				holder.onOff.setVisibility(View.GONE);
 			}
 
-			holder.opcionMenu.setText(string[position]);
+			holder.opcionMenu.setText(opciones[position]);
 
 			holder.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
