@@ -2023,11 +2023,11 @@ public class GlobeActivity extends Activity{
 								// Calling setChecked on another row's switch fires that row's
 								// listener, which calls LoadModels again. One tap can therefore
 								// rebuild the layer set more than once.
-								Switch r = (Switch)findViewById(3);
-								r.setChecked(false);
+								Switch geoSwitch = (Switch)findViewById(3);
+								geoSwitch.setChecked(false);
 								
-								Switch r2 = (Switch)findViewById(4);
-								r2.setChecked(false);
+								Switch cartoSwitch = (Switch)findViewById(4);
+								cartoSwitch.setChecked(false);
 							} 
 							LoadModels();
 						} else if (position == 3){
@@ -2036,11 +2036,11 @@ public class GlobeActivity extends Activity{
 								geoActive = true;
 								cartoActive=false;
 								
-								Switch r = (Switch)findViewById(2);
-								r.setChecked(false);
+								Switch noLayerSwitch = (Switch)findViewById(2);
+								noLayerSwitch.setChecked(false);
 								
-								Switch r2 = (Switch)findViewById(4);
-								r2.setChecked(false);
+								Switch cartoSwitch = (Switch)findViewById(4);
+								cartoSwitch.setChecked(false);
 							}
 							else 
 								geoActive = false;
@@ -2052,11 +2052,11 @@ public class GlobeActivity extends Activity{
 								cartoActive = true;
 								geoActive =false;
 								
-								Switch r = (Switch)findViewById(2);
-								r.setChecked(false);
+								Switch noLayerSwitch = (Switch)findViewById(2);
+								noLayerSwitch.setChecked(false);
 								
-								Switch r2 = (Switch)findViewById(3);
-								r2.setChecked(false);
+								Switch geoSwitch = (Switch)findViewById(3);
+								geoSwitch.setChecked(false);
 							}
 							else 
 								cartoActive = false;
