@@ -27,12 +27,12 @@ public class Marker {
 	 * 
 	 * @param lat Latitud. 	
 	 * @param lon Longitud 
-	 * @param n Nombre del punto.
+	 * @param nombre Nombre del punto.
 	 * @param tipo Tipo del punto, determina el icono.
 	 * 
 	 **************************************************/
-	Marker(double lat, double lon, String n, int tipo){
-		name = n;
+	Marker(double lat, double lon, String nombre, int tipo){
+		name = nombre;
 		// The point is placed at height 0.
 		point = new Geodetic3D(Angle.fromDegrees(lat), Angle.fromDegrees(lon), 0);
 		// tipo picks the icon: 1, 2, 3, 14, 15, 17, 18 and 19 have their own icon. Any other value
