@@ -22,7 +22,7 @@ import org.glob3.mobile.specific.Image_Android;
 
 public class ImageUtils {
 
-	Context c;
+	Context ctx;
 	private Image_Android originalImage;
 	public Image_Android finalImage;
 	public IImage textImage;
@@ -31,11 +31,11 @@ public class ImageUtils {
 
 	/* Marker Settings */
 
-	public ImageUtils(Context c, G3MContext context, String url, Camera camera,
+	public ImageUtils(Context ctx, G3MContext context, String url, Camera camera,
 			double percent, String text, boolean isSquareMarker) {
 		// The same value is used for both width and height. It is a percent of the shorter
 		// viewport side.
-		this(c, context, url, givePercentFromShortestSide(camera, percent),
+		this(ctx, context, url, givePercentFromShortestSide(camera, percent),
 				givePercentFromShortestSide(camera, percent), text,
 				isSquareMarker);
 	}
@@ -59,10 +59,10 @@ public class ImageUtils {
 	final int widthIncrement = 5;
 	String text;
 
-	public ImageUtils(Context c, G3MContext context, String url,
+	public ImageUtils(Context ctx, G3MContext context, String url,
 			final int width, final int height, String text,
 			boolean isSquareMarker) {
-		this.c = c;
+		this.ctx = ctx;
 		this.context = context;
 		this.squareMarker = isSquareMarker;
 		context.getDownloader().requestImage(new URL(url, false), 1000L,
@@ -121,7 +121,7 @@ public class ImageUtils {
 		// With no text, the canvas is exactly the image size.
 		if (text != null && !text.equals("")) {
 
-			Resources r = c.getResources();
+			Resources r = ctx.getResources();
 			final int dips = 24;
 			final float px = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, dips, r.getDisplayMetrics());
@@ -176,7 +176,7 @@ public class ImageUtils {
 
 		cnv.initialize(canvasWidth, canvasHeight);
 
-		Resources r = this.c.getResources();
+		Resources r = this.ctx.getResources();
 		final int dips = 24;
 		final float px = TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dips, r.getDisplayMetrics());

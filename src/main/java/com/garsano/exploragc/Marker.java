@@ -79,14 +79,14 @@ public class Marker {
 	 * Obtenemos la imagen con el icono del Marker.
 	 *
 	 **************************************************/
-	public void createImage(Context c, G3MContext context, int markWidth, int markHeight, boolean isSquareMarker){
+	public void createImage(Context ctx, G3MContext context, int markWidth, int markHeight, boolean isSquareMarker){
 		// Sizes the image from fixed width and height. Each call replaces the previous image.
-		this.imageForMark = new ImageUtils(c, context, this.icon, markWidth, markHeight, this.name, isSquareMarker);
+		this.imageForMark = new ImageUtils(ctx, context, this.icon, markWidth, markHeight, this.name, isSquareMarker);
 	}
 	
-	public void createImage(Context ctx, G3MContext context, Camera c, double percent, boolean isSquareMarker){
+	public void createImage(Context ctx, G3MContext context, Camera camera, double percent, boolean isSquareMarker){
 		// Sizes the image from the camera and a percentage instead of fixed dimensions.
-		this.imageForMark = new ImageUtils(ctx, context, this.icon, c, percent, this.name, isSquareMarker);
+		this.imageForMark = new ImageUtils(ctx, context, this.icon, camera, percent, this.name, isSquareMarker);
 	}
 	
 	/**************************************************
