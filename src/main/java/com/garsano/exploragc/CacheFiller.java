@@ -122,10 +122,10 @@ public class CacheFiller{
 			final String urls = new String(bytes,"UTF-8");
 			System.out.println("URL FILE TEXT = " + urls);
 			final BufferedReader bufReader = new BufferedReader(new StringReader(urls));
-			String tmp;
-			while ((tmp = bufReader.readLine()) != null){
-				System.out.println(tmp);
-				list.add(new URL(tmp));
+			String line;
+			while ((line = bufReader.readLine()) != null){
+				System.out.println(line);
+				list.add(new URL(line));
 			}
 			return list;
 		}catch(final FileNotFoundException e){
@@ -193,14 +193,14 @@ public class CacheFiller{
             }
         }
         
-        File file2 = new File(context.getExternalFilesDir(""), filename);  
+        File externalFile = new File(context.getExternalFilesDir(""), filename);  
 
-        if(!file2.exists()){                          
+        if(!externalFile.exists()){                          
             try {
-                FileOutputStream f = new FileOutputStream(file2);
+                FileOutputStream f = new FileOutputStream(externalFile);
                 f.write(string.getBytes());
                 f.close();
-                System.out.println("URL FILE CREATED " + file2.getAbsolutePath());
+                System.out.println("URL FILE CREATED " + externalFile.getAbsolutePath());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
