@@ -82,7 +82,7 @@ public class FotoPanoramica extends Activity{
 	    new DownloadFileAsync().execute(url);
 	}
 	private void descomprimirZip() {
-		new LongOperation().execute(zipFile,unzipLocation);
+		new UnzipFileAsync().execute(zipFile,unzipLocation);
 	}
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
 
@@ -168,7 +168,7 @@ public class FotoPanoramica extends Activity{
         }
 	}
 	
-	private class LongOperation extends AsyncTask<String, Void, String> {
+	private class UnzipFileAsync extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
