@@ -258,8 +258,7 @@ public class FotoPanoramica extends Activity{
 		finish();
 	}
 	private void load360(){
-		  String file = "file://" + OUTPUT_FOLDER + htmlFile;
-		  web.loadUrl(file);
+		  web.loadUrl("file://" + OUTPUT_FOLDER + htmlFile);
 		  web.getSettings().setAllowFileAccess(true);
 		  web.getSettings().setAllowFileAccessFromFileURLs(true);
 		  web.getSettings().setBlockNetworkLoads(false);
