@@ -519,7 +519,7 @@ public class DetalleRuta extends MyActivity {
 						pDialog.dismiss();
 						if (error instanceof TimeoutError) {
 							lanzarDialogo(2, error.getLocalizedMessage());
-						} else if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+						} else if(error.networkResponse != null && error.networkResponse.statusCode == OLD_TOKEN){
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								descargarRuta(codigo);
 							}
@@ -706,7 +706,7 @@ public class DetalleRuta extends MyActivity {
 						pDialog.dismiss();
 						if (error instanceof TimeoutError) {
 							lanzarDialogo(2, error.getLocalizedMessage());
-						} else if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+						} else if(error.networkResponse != null && error.networkResponse.statusCode == OLD_TOKEN){
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								getDetalleRuta(codigo);
 							}

@@ -1001,7 +1001,7 @@ public class Rutas extends Fragment {
 						if (error instanceof TimeoutError) {
 							lanzarDialogo(2, error.getLocalizedMessage());
 						} else if (error.networkResponse != null
-								&& error.networkResponse.statusCode == 401) {
+								&& error.networkResponse.statusCode == OLD_TOKEN) {
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								getListadoRutas();
 							}
@@ -1130,7 +1130,7 @@ public class Rutas extends Fragment {
 						if (error instanceof TimeoutError) {
 							lanzarDialogo(2, error.getLocalizedMessage());
 						} else if (error.networkResponse != null
-								&& error.networkResponse.statusCode == 401) {
+								&& error.networkResponse.statusCode == OLD_TOKEN) {
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								try {
 									getListadoRutasF();
@@ -1199,7 +1199,7 @@ public class Rutas extends Fragment {
 							// message passed here is not displayed.
 							lanzarDialogo(1, error.getLocalizedMessage());
 						} else if (error.networkResponse != null
-								&& error.networkResponse.statusCode == 401) {
+								&& error.networkResponse.statusCode == OLD_TOKEN) {
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								putRutaFavorita(codigo);
 							}
