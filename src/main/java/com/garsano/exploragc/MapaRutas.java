@@ -62,7 +62,6 @@ import com.garsano.exploragc.dataModels.DatosRutas;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -1222,8 +1221,7 @@ public class MapaRutas extends Fragment {
 								// Copying into a TreeMap makes DatosExploraGC.rutas iterate in
 								// codigo order. Routes sharing a codigo keep only the last one in
 								// the map, while all of them stay in listadoRutas.
-								Map<String, DatosRutas> treeMap = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
-								DatosExploraGC.rutas = treeMap;
+								DatosExploraGC.rutas = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
 								rellenarMapa();
 								Log.e("RUTAS", " " + DatosExploraGC.listadoRutas);
 							} else {
@@ -1361,8 +1359,7 @@ public class MapaRutas extends Fragment {
 
 							DatosExploraGC.rutas.put(ruta.getCodigo(), ruta);
 						}					
-						Map<String, DatosRutas> treeMap = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
-						DatosExploraGC.rutas = treeMap;
+						DatosExploraGC.rutas = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
 						Log.e("RUTAS", " " + DatosExploraGC.listadoRutas);						
 					} else {
 						Log.e("ERROR",

@@ -47,7 +47,6 @@ import com.garsano.exploragc.dataModels.DatosRutas;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -977,8 +976,7 @@ public class Rutas extends Fragment {
 								}
 								// Copying into a TreeMap makes rutas iterate in codigo string
 								// order. The list view still uses listadoRutas in server order.
-								Map<String, DatosRutas> treeMap = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
-								DatosExploraGC.rutas = treeMap;
+								DatosExploraGC.rutas = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
 								listadoRutas.setAdapter(rutasAdapter);
 								Log.e("RUTAS", " " + DatosExploraGC.listadoRutas);
 							} else {
