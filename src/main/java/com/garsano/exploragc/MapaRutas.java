@@ -857,13 +857,13 @@ public class MapaRutas extends Fragment {
 
 				TextView datos = (TextView) view.findViewById(R.id.datosRuta);
 				datos.setTypeface(DatosExploraGC.helvetica_light);
-				int difi = DatosExploraGC.listadoRutas.get(pos)
+				int idDificultad = DatosExploraGC.listadoRutas.get(pos)
 						.getDificultad();
 
 				// Difficulty ids 1, 2 and 3 map to Baja, Media and Alta; any other id leaves the
 				// label empty.
 				String dif = "";
-				switch (difi) {
+				switch (idDificultad) {
 				case 1:
 					dif = "Baja";
 					break;
