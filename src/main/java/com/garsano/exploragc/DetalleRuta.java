@@ -837,8 +837,7 @@ public class DetalleRuta extends MyActivity {
 		dialogo.setCanceledOnTouchOutside(false);
 		TextView text = (TextView) dialogo.findViewById(R.id.mensajeDialogo);
 
-		int codigo = id;
-		switch (codigo) {
+		switch (id) {
 		case 0:
 			text.setText(getString(R.string.noLogin));
 			break;
