@@ -1246,8 +1246,8 @@ public class DetalleRuta extends MyActivity {
 				JSONObject json_data = DatosExploraGC.post.getJSONObject().getJSONObject("respuesta");
 
 				if (json_data.has("ruta")) {
-					Object intervention = json_data.get("ruta");
-					if (intervention instanceof JSONObject) {
+					Object valorRuta = json_data.get("ruta");
+					if (valorRuta instanceof JSONObject) {
 						mProgressDialog.setProgress(10);
 						JSONObject ruta = json_data.getJSONObject("ruta");
 						if (DatosExploraGC.idiomaSistema.equals("en")
