@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -538,7 +539,7 @@ public class DetalleRuta extends MyActivity {
 	
 	private void eliminarRuta(final String codigo) {
 		Dialog dialogo = new Dialog(mContext);
-		dialogo.requestWindowFeature(dialogo.getWindow().FEATURE_NO_TITLE);
+		dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogo.setContentView(R.layout.dialogo_eliminar_ruta);
 		dialogo.setCancelable(false);
 		dialogo.setCanceledOnTouchOutside(false);
@@ -831,7 +832,7 @@ public class DetalleRuta extends MyActivity {
 	 */
 	void lanzarDialogo(int id, String mensaje) {
 		Dialog dialogo = new Dialog(this);
-		dialogo.requestWindowFeature(dialogo.getWindow().FEATURE_NO_TITLE);
+		dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogo.setContentView(R.layout.dialogo2boton);
 		dialogo.setCancelable(false);
 		dialogo.setCanceledOnTouchOutside(false);
@@ -1328,7 +1329,7 @@ public class DetalleRuta extends MyActivity {
 	 */
 	void share() {
 		Dialog dialogo = new Dialog(mContext);
-		dialogo.requestWindowFeature(dialogo.getWindow().FEATURE_NO_TITLE);
+		dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogo.setContentView(R.layout.dialogo_share);
 		dialogo.setCancelable(true);
 		dialogo.setCanceledOnTouchOutside(true);
