@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1333,7 +1334,7 @@ public class DetalleRuta extends MyActivity {
 		dialogo.setContentView(R.layout.dialogo_share);
 		dialogo.setCancelable(true);
 		dialogo.setCanceledOnTouchOutside(true);
-		dialogo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialogo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		textToShare = mContext.getString(R.string.hedescubiertoruta)+" "+
 				DatosExploraGC.rutaDetalle.getNombre()+" "+mContext.getString(R.string.con)+" "+
