@@ -921,14 +921,14 @@ public class DetalleRuta extends MyActivity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View collection, int position, Object view) {
+			((ViewPager) collection).removeView((View) view);
 
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View) arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == (View) object;
 		}
 
 		/**
@@ -944,7 +944,7 @@ public class DetalleRuta extends MyActivity {
 		 * and page 1 multimedia.
 		 */
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			if (myPager.getCurrentItem() == 0) {
 				cambioPerfil();
 			} else if (myPager.getCurrentItem() == 1) {
@@ -953,12 +953,12 @@ public class DetalleRuta extends MyActivity {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 			Log.e("VIEWPAGER", "startUpdate");
 		}
 	}
