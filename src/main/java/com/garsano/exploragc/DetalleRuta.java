@@ -928,7 +928,7 @@ public class DetalleRuta extends MyActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		/**
