@@ -904,8 +904,7 @@ public class DetalleRuta extends MyActivity {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			int resId = R.layout.vista_pager_ruta;
-			View view = inflater.inflate(resId, null);
+			View view = inflater.inflate(R.layout.vista_pager_ruta, null);
 			ImageView imagen = (ImageView) view.findViewById(R.id.imagen);
 
 			String foto = img.get(position);
