@@ -1446,15 +1446,15 @@ public class DetalleRuta extends MyActivity {
 	 */
 	public Boolean isFacebookAvailable() {
 		PackageManager pm = mContext.getPackageManager();
-		boolean flag;
+		boolean instalada;
 		try {
 			pm.getPackageInfo("com.facebook.katana",
 							PackageManager.GET_ACTIVITIES);
-			flag = true;
+			instalada = true;
 		} catch (PackageManager.NameNotFoundException e) {
-			flag = false;
+			instalada = false;
 		}
-		return flag;
+		return instalada;
 	}
 
 	public void shareFB() {
