@@ -174,16 +174,16 @@ public class CacheFiller{
 	 */
 	public static void createURLFile(Context context,final String filename,final LinkedList<URL> urls){
 		
-		String string = "";
+		String lines = "";
 		for (final URL url : urls)
-			string += url._path + "\n";
+			lines += url._path + "\n";
 		
 		File file = new File(context.getFilesDir(), filename);  
 
         if(!file.exists()){                          
             try {
                 FileOutputStream f = new FileOutputStream(file);
-                f.write(string.getBytes());
+                f.write(lines.getBytes());
                 f.close();
                 System.out.println("URL FILE CREATED " + file.getAbsolutePath());
             } catch (FileNotFoundException e) {
@@ -198,7 +198,7 @@ public class CacheFiller{
         if(!externalFile.exists()){                          
             try {
                 FileOutputStream f = new FileOutputStream(externalFile);
-                f.write(string.getBytes());
+                f.write(lines.getBytes());
                 f.close();
                 System.out.println("URL FILE CREATED " + externalFile.getAbsolutePath());
             } catch (FileNotFoundException e) {
