@@ -220,20 +220,20 @@ public class ImageUtils {
 						break;
 					}
 
-					String substring1 = text.substring(0, position);
-					String substring2 = text.substring(position + 1,
+					String line = text.substring(0, position);
+					String rest = text.substring(position + 1,
 							text.length());
 
 					// Each following line is placed lower by this line's height plus 5 px.
-					int textHeight = (int) cnv.textExtent(substring1)._y + heightIncrement;
+					int textHeight = (int) cnv.textExtent(line)._y + heightIncrement;
 
-					drawText(cnv, substring1, canvasWidth, originalY);
+					drawText(cnv, line, canvasWidth, originalY);
 
 					originalY += textHeight;
 
 					// The text field itself is consumed here, so after wrapping it holds only the
 					// last line.
-					text = substring2;
+					text = rest;
 
 				}
 
