@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -519,7 +521,7 @@ public class DetalleRuta extends MyActivity {
 						pDialog.dismiss();
 						if (error instanceof TimeoutError) {
 							lanzarDialogo(2, error.getLocalizedMessage());
-						} else if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+						} else if(error.networkResponse != null && error.networkResponse.statusCode == OLD_TOKEN){
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								descargarRuta(codigo);
 							}
@@ -538,7 +540,7 @@ public class DetalleRuta extends MyActivity {
 	
 	private void eliminarRuta(final String codigo) {
 		Dialog dialogo = new Dialog(mContext);
-		dialogo.requestWindowFeature(dialogo.getWindow().FEATURE_NO_TITLE);
+		dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogo.setContentView(R.layout.dialogo_eliminar_ruta);
 		dialogo.setCancelable(false);
 		dialogo.setCanceledOnTouchOutside(false);
@@ -706,7 +708,7 @@ public class DetalleRuta extends MyActivity {
 						pDialog.dismiss();
 						if (error instanceof TimeoutError) {
 							lanzarDialogo(2, error.getLocalizedMessage());
-						} else if(error.networkResponse != null && error.networkResponse.statusCode == 401){
+						} else if(error.networkResponse != null && error.networkResponse.statusCode == OLD_TOKEN){
 							if (DatosExploraGC.util.getRefreshTokenToken()) {
 								getDetalleRuta(codigo);
 							}
@@ -831,14 +833,13 @@ public class DetalleRuta extends MyActivity {
 	 */
 	void lanzarDialogo(int id, String mensaje) {
 		Dialog dialogo = new Dialog(this);
-		dialogo.requestWindowFeature(dialogo.getWindow().FEATURE_NO_TITLE);
+		dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogo.setContentView(R.layout.dialogo2boton);
 		dialogo.setCancelable(false);
 		dialogo.setCanceledOnTouchOutside(false);
 		TextView text = (TextView) dialogo.findViewById(R.id.mensajeDialogo);
 
-		int codigo = id;
-		switch (codigo) {
+		switch (id) {
 		case 0:
 			text.setText(getString(R.string.noLogin));
 			break;
@@ -903,8 +904,7 @@ public class DetalleRuta extends MyActivity {
 			LayoutInflater inflater = (LayoutInflater) collection.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			int resId = R.layout.vista_pager_ruta;
-			View view = inflater.inflate(resId, null);
+			View view = inflater.inflate(R.layout.vista_pager_ruta, null);
 			ImageView imagen = (ImageView) view.findViewById(R.id.imagen);
 
 			String foto = img.get(position);
@@ -920,14 +920,14 @@ public class DetalleRuta extends MyActivity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View collection, int position, Object view) {
+			((ViewPager) collection).removeView((View) view);
 
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View) arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
@@ -943,7 +943,7 @@ public class DetalleRuta extends MyActivity {
 		 * and page 1 multimedia.
 		 */
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 			if (myPager.getCurrentItem() == 0) {
 				cambioPerfil();
 			} else if (myPager.getCurrentItem() == 1) {
@@ -952,12 +952,12 @@ public class DetalleRuta extends MyActivity {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 			Log.e("VIEWPAGER", "startUpdate");
 		}
 	}
@@ -1247,8 +1247,8 @@ public class DetalleRuta extends MyActivity {
 				JSONObject json_data = DatosExploraGC.post.getJSONObject().getJSONObject("respuesta");
 
 				if (json_data.has("ruta")) {
-					Object intervention = json_data.get("ruta");
-					if (intervention instanceof JSONObject) {
+					Object valorRuta = json_data.get("ruta");
+					if (valorRuta instanceof JSONObject) {
 						mProgressDialog.setProgress(10);
 						JSONObject ruta = json_data.getJSONObject("ruta");
 						if (DatosExploraGC.idiomaSistema.equals("en")
@@ -1329,11 +1329,11 @@ public class DetalleRuta extends MyActivity {
 	 */
 	void share() {
 		Dialog dialogo = new Dialog(mContext);
-		dialogo.requestWindowFeature(dialogo.getWindow().FEATURE_NO_TITLE);
+		dialogo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogo.setContentView(R.layout.dialogo_share);
 		dialogo.setCancelable(true);
 		dialogo.setCanceledOnTouchOutside(true);
-		dialogo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialogo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		textToShare = mContext.getString(R.string.hedescubiertoruta)+" "+
 				DatosExploraGC.rutaDetalle.getNombre()+" "+mContext.getString(R.string.con)+" "+
@@ -1446,15 +1446,15 @@ public class DetalleRuta extends MyActivity {
 	 */
 	public Boolean isFacebookAvailable() {
 		PackageManager pm = mContext.getPackageManager();
-		boolean flag;
+		boolean instalada;
 		try {
 			pm.getPackageInfo("com.facebook.katana",
 							PackageManager.GET_ACTIVITIES);
-			flag = true;
+			instalada = true;
 		} catch (PackageManager.NameNotFoundException e) {
-			flag = false;
+			instalada = false;
 		}
-		return flag;
+		return instalada;
 	}
 
 	public void shareFB() {

@@ -153,7 +153,7 @@ public class GlobeActivity extends Activity{
 	private Sector bilSector;
 	private int bilRows;
 	private int bilCols;
-	private Mark m;
+	private Mark userMark;
 
 	private boolean geoActive = false,cartoActive=false,topoActive=false;
 
@@ -475,11 +475,9 @@ public class GlobeActivity extends Activity{
 					// this loop throws.
 					while(true){
 
-						String sl = layerTokens.nextToken();
-						serverLayer.add(sl);
+						serverLayer.add(layerTokens.nextToken());
 
-						String nl = layerTokens.nextToken();
-						nombreLayer.add(nl);
+						nombreLayer.add(layerTokens.nextToken());
 
 						double lat1 = Double.parseDouble(layerTokens.nextToken());
 						double lon1 = Double.parseDouble(layerTokens.nextToken());
@@ -502,8 +500,7 @@ public class GlobeActivity extends Activity{
 				}	catch (Exception e) {
 
 					File file = new File(new File(mContext.getExternalFilesDir(""), ruta.getCodigo()),ruta.getCodigo() + ".bil");
-					String path = file.getPath();
-					bilPath = "file://"+path;
+					bilPath = "file://"+file.getPath();
 
 					StringTokenizer bilTokens = new StringTokenizer(bildata,"\r\n");
 					Log.e("BILDATA", " "+bilTokens);
@@ -662,13 +659,13 @@ public class GlobeActivity extends Activity{
 
 	private void checkPositionUser() {
 
-		Location loc1 = new Location("");
-		loc1.setLatitude(latitude);
-		loc1.setLongitude(longitude);
+		Location userLocation = new Location("");
+		userLocation.setLatitude(latitude);
+		userLocation.setLongitude(longitude);
 
-		Location loc2 = new Location("");
-		loc2.setLatitude(latInicioRuta);
-		loc2.setLongitude(lonInicioRuta);	
+		Location startLocation = new Location("");
+		startLocation.setLatitude(latInicioRuta);
+		startLocation.setLongitude(lonInicioRuta);	
 
 		Log.e("LAT1", " "+latitude + " LON1 "+longitude);
 		Log.e("LAT2", " "+latInicioRuta + " LON2 "+lonInicioRuta);
@@ -688,7 +685,7 @@ public class GlobeActivity extends Activity{
 
 			// A user within 1,000 m of the route start counts as doing the route. Once doingRoute
 			// is set, later ticks skip this distance test.
-			if(loc1.distanceTo(loc2) < 1000){
+			if(userLocation.distanceTo(startLocation) < 1000){
 				if(horaInicio == null)
 					horaInicio = new Date();
 				doingRoute = true;
@@ -731,7 +728,7 @@ public class GlobeActivity extends Activity{
 
 					Log.e("POSUSUARIO"," "+latitude+ " "+longitude);
 					firstTime = false;
-					m = new Mark(
+					userMark = new Mark(
 							"Usted",
 							new URL("file:///mark.png", false),  
 							new Geodetic3D(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude), 1*height),
@@ -747,7 +744,7 @@ public class GlobeActivity extends Activity{
 							null,
 							true);
 
-					marksRenderer.addMark(m);
+					marksRenderer.addMark(userMark);
 				}
 			}; 
 			_g3mWidget.getG3MContext().getThreadUtils().invokeInRendererThread(task, true);
@@ -774,10 +771,10 @@ public class GlobeActivity extends Activity{
 
 					Log.e("POSUSUARIO"," "+latitude+ " "+longitude);
 
-					marksRenderer.removeMark(m);
-					m = null;
+					marksRenderer.removeMark(userMark);
+					userMark = null;
 
-					m = new Mark(
+					userMark = new Mark(
 							"Usted",
 							new URL("file:///mark.png", false),  
 							new Geodetic3D(Angle.fromDegrees(latitude), Angle.fromDegrees(longitude), 1*height),
@@ -793,7 +790,7 @@ public class GlobeActivity extends Activity{
 							null,
 							true);
 
-					marksRenderer.addMark(m);
+					marksRenderer.addMark(userMark);
 				}
 			}; 
 			_g3mWidget.getG3MContext().getThreadUtils().invokeInRendererThread(task1, true);
@@ -818,8 +815,8 @@ public class GlobeActivity extends Activity{
 			// mark. Once toHistorial is true, it stays true.
 			long diff = ahora.getTime() - horaInicio.getTime();
 
-			long milis = diff / 1000;
-			long minutes = milis / 60;
+			long seconds = diff / 1000;
+			long minutes = seconds / 60;
 
 			if(minutes >= 30){
 				toHistorial = true;
@@ -954,17 +951,17 @@ public class GlobeActivity extends Activity{
 		return priorityDt;
 	}
 
-	private void addMarkers(ArrayList<Marker> rt) {
+	private void addMarkers(ArrayList<Marker> markerList) {
 
 		final double MIN_PRIORITY = 1500;
-		double priority = calculatePriorityDistance(rt.size());
+		double priority = calculatePriorityDistance(markerList.size());
 
 
-		for(int i=0; i<rt.size();i++){
+		for(int i=0; i<markerList.size();i++){
 
 			// Set the minimum visibility priority allowed for marks 
-			rt.get(i).setPriority(Math.max(priority, MIN_PRIORITY));
-			Mark m = getMark(rt.get(i),true);
+			markerList.get(i).setPriority(Math.max(priority, MIN_PRIORITY));
+			Mark m = getMark(markerList.get(i),true);
 			marksRenderer.addMark(m);
 
 		}
@@ -994,16 +991,16 @@ public class GlobeActivity extends Activity{
 			// The black line is one unit wider and is added before the red one, which leaves a
 			// black edge around the red route. The empty dash array with a count of 0 gives a
 			// solid stroke.
-			GEO2DLineRasterStyle ls2 = new GEO2DLineRasterStyle(
+			GEO2DLineRasterStyle outlineStyle = new GEO2DLineRasterStyle(
 					Color.black(), 4, StrokeCap.CAP_ROUND,
 					StrokeJoin.JOIN_ROUND, 1, dashLengths, dashCount, 0);
 
-			GEO2DLineRasterStyle ls = new GEO2DLineRasterStyle(
+			GEO2DLineRasterStyle lineStyle = new GEO2DLineRasterStyle(
 					c, 3, StrokeCap.CAP_ROUND,
 					StrokeJoin.JOIN_ROUND, 1, dashLengths, dashCount, 0);
 
-			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), ls2));
-			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), ls));
+			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), outlineStyle));
+			vectorialLayer.addSymbol(new GEOLineRasterSymbol(new GEO2DCoordinatesData(lineCoordinates), lineStyle));
 
 		}
 
@@ -1020,7 +1017,7 @@ public class GlobeActivity extends Activity{
 
 	private GEOVectorLayer vectorialLayer;
 
-	private Mark getMark(Marker p,boolean withIcon) {
+	private Mark getMark(Marker marker,boolean withIcon) {
 
 		Mark mark = null;
 
@@ -1038,7 +1035,7 @@ public class GlobeActivity extends Activity{
 							try {
 
 								// An image mark has no label: the name is that of the Marker it was made for.
-								final String name = new String(p.name); 
+								final String name = marker.name;
 
 								int pos = getPosMarker(name);
 
@@ -1217,7 +1214,7 @@ public class GlobeActivity extends Activity{
 				}
 			};
 
-			Geodetic2D pos = p.point.asGeodetic2D();
+			Geodetic2D pos = marker.point.asGeodetic2D();
 
 			// The height stays 0 when the grid for that area has not arrived yet.
 			double height = 0;
@@ -1231,24 +1228,24 @@ public class GlobeActivity extends Activity{
 
 			Geodetic3D pos3D = new Geodetic3D(pos._latitude,pos._longitude,height);
 
-			ILogger.instance().logInfo("Marca "+p.name+" :"+pos3D.toString());
+			ILogger.instance().logInfo("Marca "+marker.name+" :"+pos3D.toString());
 
 			if (withIcon){
 				mark = new Mark(
-						p.imageForMark.finalImage, 
-						p.icon+"_",
+						marker.imageForMark.finalImage, 
+						marker.icon+"_",
 						pos3D, 
 						AltitudeMode.ABSOLUTE,
-						p.markerMaxHeight, 
+						marker.markerMaxHeight, 
 						null,
 						true, 
 						listener,true);
 
 			} else {
-				mark = new Mark(p.name,
+				mark = new Mark(marker.name,
 						pos3D, 
 						AltitudeMode.ABSOLUTE,
-						p.markerMaxHeight, 
+						marker.markerMaxHeight, 
 						10, 
 						Color.newFromRGBA(1, 1, 0, 1), 
 						Color.newFromRGBA(0, 0, 0, 1),
@@ -1617,21 +1614,21 @@ public class GlobeActivity extends Activity{
 
 		try { 
 
-			File f = getExternalCacheDir();
+			File cacheDir = getExternalCacheDir();
 
 			// The external cache dir can be null or missing, for example when storage is not
 			// mounted; the internal cache is used then.
-			if(f==null || f.exists()==false){
-				f = getCacheDir();// fall back to the internal cache
+			if(cacheDir==null || cacheDir.exists()==false){
+				cacheDir = getCacheDir();// fall back to the internal cache
 			}
 
-			String documentsDirectory = f.getAbsolutePath();;
-			File f2 = new File(new File(documentsDirectory), "g3m.cache");
+			String documentsDirectory = cacheDir.getAbsolutePath();
+			File cacheFile = new File(new File(documentsDirectory), "g3m.cache");
 			// The bundled cache asset is copied only when no g3m.cache file exists yet, so an
 			// existing cache is never overwritten.
-			if (!f2.exists()) {
+			if (!cacheFile.exists()) {
 
-				String path = f2.getAbsolutePath();
+				String path = cacheFile.getAbsolutePath();
 
 				InputStream in = getAssets().open("cacheLIDAR11");
 				OutputStream out = new FileOutputStream(path);
@@ -1883,18 +1880,18 @@ public class GlobeActivity extends Activity{
 	public class MenuGloboAdapter extends BaseAdapter{
 
 		private Context mContext;
-		private String[] string;
+		private String[] opciones;
 
-		public MenuGloboAdapter(Context context, String[] s){
+		public MenuGloboAdapter(Context context, String[] opciones){
 
 			mContext = context;
-			string = s;
+			this.opciones = opciones;
 
 		}
 
 		@Override
 		public int getCount() {
-			return string.length;
+			return opciones.length;
 		}
 
 		@Override
@@ -2005,7 +2002,7 @@ public class GlobeActivity extends Activity{
 				holder.onOff.setVisibility(View.GONE);
 			}
 
-			holder.opcionMenu.setText(string[position]);
+			holder.opcionMenu.setText(opciones[position]);
 
 			holder.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -2026,11 +2023,11 @@ public class GlobeActivity extends Activity{
 								// Calling setChecked on another row's switch fires that row's
 								// listener, which calls LoadModels again. One tap can therefore
 								// rebuild the layer set more than once.
-								Switch r = (Switch)findViewById(3);
-								r.setChecked(false);
+								Switch geoSwitch = (Switch)findViewById(3);
+								geoSwitch.setChecked(false);
 								
-								Switch r2 = (Switch)findViewById(4);
-								r2.setChecked(false);
+								Switch cartoSwitch = (Switch)findViewById(4);
+								cartoSwitch.setChecked(false);
 							} 
 							LoadModels();
 						} else if (position == 3){
@@ -2039,11 +2036,11 @@ public class GlobeActivity extends Activity{
 								geoActive = true;
 								cartoActive=false;
 								
-								Switch r = (Switch)findViewById(2);
-								r.setChecked(false);
+								Switch noLayerSwitch = (Switch)findViewById(2);
+								noLayerSwitch.setChecked(false);
 								
-								Switch r2 = (Switch)findViewById(4);
-								r2.setChecked(false);
+								Switch cartoSwitch = (Switch)findViewById(4);
+								cartoSwitch.setChecked(false);
 							}
 							else 
 								geoActive = false;
@@ -2055,11 +2052,11 @@ public class GlobeActivity extends Activity{
 								cartoActive = true;
 								geoActive =false;
 								
-								Switch r = (Switch)findViewById(2);
-								r.setChecked(false);
+								Switch noLayerSwitch = (Switch)findViewById(2);
+								noLayerSwitch.setChecked(false);
 								
-								Switch r2 = (Switch)findViewById(3);
-								r2.setChecked(false);
+								Switch geoSwitch = (Switch)findViewById(3);
+								geoSwitch.setChecked(false);
 							}
 							else 
 								cartoActive = false;

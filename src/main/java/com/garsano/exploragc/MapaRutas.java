@@ -62,7 +62,6 @@ import com.garsano.exploragc.dataModels.DatosRutas;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -858,13 +857,13 @@ public class MapaRutas extends Fragment {
 
 				TextView datos = (TextView) view.findViewById(R.id.datosRuta);
 				datos.setTypeface(DatosExploraGC.helvetica_light);
-				int difi = DatosExploraGC.listadoRutas.get(pos)
+				int idDificultad = DatosExploraGC.listadoRutas.get(pos)
 						.getDificultad();
 
 				// Difficulty ids 1, 2 and 3 map to Baja, Media and Alta; any other id leaves the
 				// label empty.
 				String dif = "";
-				switch (difi) {
+				switch (idDificultad) {
 				case 1:
 					dif = "Baja";
 					break;
@@ -1222,8 +1221,7 @@ public class MapaRutas extends Fragment {
 								// Copying into a TreeMap makes DatosExploraGC.rutas iterate in
 								// codigo order. Routes sharing a codigo keep only the last one in
 								// the map, while all of them stay in listadoRutas.
-								Map<String, DatosRutas> treeMap = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
-								DatosExploraGC.rutas = treeMap;
+								DatosExploraGC.rutas = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
 								rellenarMapa();
 								Log.e("RUTAS", " " + DatosExploraGC.listadoRutas);
 							} else {
@@ -1361,8 +1359,7 @@ public class MapaRutas extends Fragment {
 
 							DatosExploraGC.rutas.put(ruta.getCodigo(), ruta);
 						}					
-						Map<String, DatosRutas> treeMap = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
-						DatosExploraGC.rutas = treeMap;
+						DatosExploraGC.rutas = new TreeMap<String, DatosRutas>(DatosExploraGC.rutas);
 						Log.e("RUTAS", " " + DatosExploraGC.listadoRutas);						
 					} else {
 						Log.e("ERROR",

@@ -27,12 +27,12 @@ public class Marker {
 	 * 
 	 * @param lat Latitud. 	
 	 * @param lon Longitud 
-	 * @param n Nombre del punto.
+	 * @param nombre Nombre del punto.
 	 * @param tipo Tipo del punto, determina el icono.
 	 * 
 	 **************************************************/
-	Marker(double lat, double lon, String n, int tipo){
-		name = n;
+	Marker(double lat, double lon, String nombre, int tipo){
+		name = nombre;
 		// The point is placed at height 0.
 		point = new Geodetic3D(Angle.fromDegrees(lat), Angle.fromDegrees(lon), 0);
 		// tipo picks the icon: 1, 2, 3, 14, 15, 17, 18 and 19 have their own icon. Any other value
@@ -79,14 +79,14 @@ public class Marker {
 	 * Obtenemos la imagen con el icono del Marker.
 	 *
 	 **************************************************/
-	public void createImage(Context c, G3MContext context, int markWidth, int markHeight, boolean isSquareMarker){
+	public void createImage(Context ctx, G3MContext context, int markWidth, int markHeight, boolean isSquareMarker){
 		// Sizes the image from fixed width and height. Each call replaces the previous image.
-		this.imageForMark = new ImageUtils(c, context, this.icon, markWidth, markHeight, this.name, isSquareMarker);
+		this.imageForMark = new ImageUtils(ctx, context, this.icon, markWidth, markHeight, this.name, isSquareMarker);
 	}
 	
-	public void createImage(Context ctx, G3MContext context, Camera c, double percent, boolean isSquareMarker){
+	public void createImage(Context ctx, G3MContext context, Camera camera, double percent, boolean isSquareMarker){
 		// Sizes the image from the camera and a percentage instead of fixed dimensions.
-		this.imageForMark = new ImageUtils(ctx, context, this.icon, c, percent, this.name, isSquareMarker);
+		this.imageForMark = new ImageUtils(ctx, context, this.icon, camera, percent, this.name, isSquareMarker);
 	}
 	
 	/**************************************************
