@@ -82,7 +82,7 @@ public class FotoPanoramica extends Activity{
 	    new DownloadFileAsync().execute(url);
 	}
 	private void descomprimirZip() {
-		new UnzipFileAsync().execute(zipFile,unzipLocation);
+		new LongOperation().execute(zipFile,unzipLocation);
 	}
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
 
@@ -168,7 +168,7 @@ public class FotoPanoramica extends Activity{
         }
 	}
 	
-	private class UnzipFileAsync extends AsyncTask<String, Void, String> {
+	private class LongOperation extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
